@@ -193,7 +193,8 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onDetach() {
         super.onDetach();
-        // The keyboard shown in onCreateView is hidden again when the fragment leaves.
+        // The zero elevation and the keyboard set in onCreateView are undone when the fragment leaves.
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setElevation(6f);
         app.showIME(false);
     }
 

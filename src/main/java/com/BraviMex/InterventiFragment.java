@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -1078,12 +1079,12 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 	}
 
     /**
-     * Only the DAY_OF_YEAR fields are read. For example, day 62 against day 60 gives 2, which the
-     * callers label " (giorni successivi)"; 0 is " (oggi)" and -1 is " (ieri)".
+     * Whole calendar days from c2 to c1, across years too. For example, 1 January against 31
+     * December gives 1, which the callers label " (domani)"; 0 is " (oggi)" and -1 is " (ieri)".
      */
     private int dateCompare(Calendar c1, Calendar c2){
-    	int dayOfYear1 = c1.get(Calendar.DAY_OF_YEAR);
-    	int dayOfYear2 = c2.get(Calendar.DAY_OF_YEAR);
-    	return dayOfYear1 - dayOfYear2;
+    	Calendar day1 = new GregorianCalendar(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1.get(Calendar.DAY_OF_MONTH));
+    	Calendar day2 = new GregorianCalendar(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DAY_OF_MONTH));
+    	return (int) Math.round((day1.getTimeInMillis() - day2.getTimeInMillis()) / 86400000.0);
     }
 }

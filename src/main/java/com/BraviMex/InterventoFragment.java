@@ -1282,7 +1282,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     // deleted.
                     final String filename = dif.mParameters.getString("filename");
                     if (filename != null && !filename.trim().isEmpty()) {
-                        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename.trim());
+                        File file = new File(filename.trim());
                         if (file.exists()) file.delete();
                     }
                 }
@@ -1534,14 +1534,14 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     // Scatta una foto e caricala nella cartella dedicata all'intervento
                     if (!app.deviceCan("CLIE_PHOTOFILE")) return;
                     if (!app.canUploadFile()) {
-                        app.alert("cant_upload", "", "Stai già inviando un file ed è ammesso un solo invio per volta.", false, R.id.alert_info, " Ok ", "", null);
+                        app.alert("cant_upload", "", "Stai già inviando un file ed è ammesso un solo invio per volta.", false, R.drawable.ic_alert, " Ok ", "", null);
                         return;
                     }
                     if (ActivityCompat.checkSelfPermission(app, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         app.alert("no_permission", "", app.renderText("L'applicazione non ha il permesso di utilizzare la fotocamera.\n"+
                                     "Premere {B}Autorizza{/} per concedere tali autorizzazioni.\n"+
                                     "\nUna volta concesse ritentare nuovamente l'operazione."),
-                                false, R.id.alert_info, " Autorizza ", "", new DialogInterface.OnClickListener() {
+                                false, R.drawable.ic_alert, " Autorizza ", "", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Crea questa intent
                                 final Intent intent = new Intent();
@@ -1569,7 +1569,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 case "cartella3":
                     // Seleziona una foto e caricala nella cartella dedicata all'intervento
                     if (!app.deviceCan("CLIE_PHOTOFILE")) return;
-                    if (!app.canUploadFile()) { app.alert("cant_upload", "", "Stai già inviando un file ed è ammesso un solo invio per volta.", false, R.id.alert_info, " Ok ", "", null); return; }
+                    if (!app.canUploadFile()) { app.alert("cant_upload", "", "Stai già inviando un file ed è ammesso un solo invio per volta.", false, R.drawable.ic_alert, " Ok ", "", null); return; }
                     // Clearing the URI sends the next result down the file-picker path.
                     mLastPhotoOutputFileUri = null;
                     mLastPhotoAcquired = null;
@@ -1625,7 +1625,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 } else {
                     // Spostamento e apertura intervento (richiede una risposta)
                     final bNProgressDialog dialog_wait = new bNProgressDialog(myActivity, "openinte_wait", "Spostamento ed apertura intervento", "Attendere...", -1, 0, new DialogInterface.OnCancelListener() {
-                        @Override public void onCancel(DialogInterface dialog) { app.abortCommand("MOVEINTE"); }
+                        @Override public void onCancel(DialogInterface dialog) { app.abortCommand("OPENINTE"); }
                     });
 
                     // Avvia il comando di MOVE/OPENINTE (asincrona)
@@ -1710,7 +1710,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     if (orafine.before(orainizio)) {
                         app.alert("cant_close_wrong_time", "",
                                 "L'intervento non può essere chiuso in un'orario precedente alla sua apertura (" + mTextInizio.getText().toString() + ")!\n\n"+
-                                        "Selezionare un orario chiusura diverso.", false, R.id.alert_info, " Ok ", "", null);
+                                        "Selezionare un orario chiusura diverso.", false, R.drawable.ic_alert, " Ok ", "", null);
                         return;
                     }
                 } catch(ParseException e) {
@@ -2261,7 +2261,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                                     "{SIZE:18dp}Dati salvati!{SEP}{/}{SIZE:12dp}La stampa non sarà prodotta in quanto non abilitata.{/}"), true, 0, "Ok", "", null);
                             break;
                         default:
-                            app.alert("stp-error", "Attenzione...", "Errore durante la generazione del PDF!{SEP}{SIZE:12dp}"+str+"{/}", true, 0, "Ok", "", null);
+                            app.alert("stp-error", "Attenzione...", app.renderText("Errore durante la generazione del PDF!{SEP}{SIZE:12dp}"+str+"{/}"), true, 0, "Ok", "", null);
                     }
                     return;
                 }
@@ -2430,7 +2430,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
             jsonData.put("cell2", ((EditText) v.findViewById(R.id.tfCell2)).getText());
             jsonData.put("piva", ((EditText) v.findViewById(R.id.tfPiva)).getText());
             jsonData.put("cf", ((EditText) v.findViewById(R.id.tfCF)).getText());
-            jsonData.put("mail", ((EditText) v.findViewById(R.id.tfEmail)).getText());
+            jsonData.put("email", ((EditText) v.findViewById(R.id.tfEmail)).getText());
             jsonData.put("pec", ((EditText) v.findViewById(R.id.tfPec)).getText());
 
             jsonData.put("cat_sez", ((EditText) v.findViewById(R.id.tfCatasto_sezione)).getText());

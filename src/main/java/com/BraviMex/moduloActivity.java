@@ -141,6 +141,7 @@ public class moduloActivity extends AppCompatActivity
       else
          menuID = R.menu.modulo_menu_modifica;
       
+      menu.clear();
       getMenuInflater().inflate(menuID, menu);
    
       return super.onPrepareOptionsMenu(menu);

@@ -52,8 +52,8 @@ public class requestGPSConsent extends Activity implements ActivityCompat.OnRequ
       final boolean shouldProvideRationaleRW = ActivityCompat.shouldShowRequestPermissionRationale(this, permission.ACCESS_FINE_LOCATION)
          || ActivityCompat.shouldShowRequestPermissionRationale(this, permission.ACCESS_COARSE_LOCATION)
          || ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CALL_PHONE)
-         || ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)
-         || (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA))
+         || (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE))
+         || ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA)
          || (Build.VERSION.SDK_INT >= 33 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS));
       // A permission was denied earlier and its rationale is due, so the explanation layout is
       // shown instead of asking straight away.
