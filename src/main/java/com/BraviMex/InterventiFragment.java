@@ -195,7 +195,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
                                             ) == null
                                     ){
                                         // errore inaspettato
-                                        final String problem_msg = app.renderText("Errore imprevisto durante l'apertura dell'intervento!");
+                                        final CharSequence problem_msg = app.renderText("Errore imprevisto durante l'apertura dell'intervento!");
                                         app.alert("openinte", "ATTENZIONE...", problem_msg, true, 0, "Ok", "", null);
                                     }
                                     else if(!problem.isEmpty()){
@@ -204,7 +204,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
                                         String problem2 = "Hai già un intervento aperto per:{SEP}{SIZE:12dp}";
                                         problem2 += problem;
                                         problem2 += "{/}{SEP}Impossibile aprire un altro intervento!";
-                                        final String problem2_msg = app.renderText(problem2, app.convertDpToPixel(18));
+                                        final CharSequence problem2_msg = app.renderText(problem2, app.convertDpToPixel(18));
                                         app.alert("openinte", "ATTENZIONE...", problem2_msg, true, 0, "Ok", "", null);
                                     }
                                     else {

@@ -64,7 +64,7 @@ public class SplashActivity extends Activity {
 
         // -1 means no stored login. needLogin treats any value of zero or below as needing a
         // server login.
-        mLastLogin = app.getStoredValue("lastLoginTime", -1);
+        mLastLogin = app.getStoredValue("lastLoginTime", -1L);
 
         Log.getInstance().toFile("(ACTIVITY) Splash created!");
 
