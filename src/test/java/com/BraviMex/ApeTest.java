@@ -1,0 +1,80 @@
+package com.BraviMex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.ApeServer;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Base of the app's tests: the stand-in APe server on 127.0.0.1 and the app pointed at it, as
+ * Launch does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ApeTest {
+    protected static final String DEVICE = "robolectric-device";
+    protected ApeServer server;
+    protected APeApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApeServer(0);
+        server.start();
+        app = (APeApplication) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        app.putStoredValue("serverIP", "127.0.0.1");
+        app.putStoredValue("serverPort", server.getPort());
+        app.saveStoringTransaction();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper and lets the relayer's threads work until cond holds (at most 20 s). */
+    protected static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (cond.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        assertTrue("timeout", cond.getAsBoolean());
+    }
+
+    /** The next activity that a started, or null after 20 s. */
+    protected static Intent nextStarted(Activity a) {
+        Intent[] next = new Intent[1];
+        long end = System.currentTimeMillis() + 20000;
+        while (next[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            next[0] = Shadows.shadowOf(a).getNextStartedActivity();
+            if (next[0] == null) try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        return next[0];
+    }
+
+    /** Logs in through SplashActivity and returns the MainActivity it opens. */
+    protected MainActivity login() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent main = nextStarted(splash);
+        assertTrue(main != null && main.getComponent().getClassName().equals(MainActivity.class.getName()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+}
