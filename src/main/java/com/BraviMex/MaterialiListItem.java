@@ -42,17 +42,8 @@ public class MaterialiListItem implements Parcelable
     {
         mID = id;
         mBarcode = barcode;
-        mDesc = desc;
         mPriceListino = priceListino;
-        mPrice = price;
-        mQta = qta;
-        mIva = iva;
-        mIvaValue = ivaValue;
-        mFromDepot = fromDepot;
-        mGaranzia = garanzia;
-        mReso = reso;
-        mContratto = contratto;
-        mDifetto = difetto;
+        modifyItem(desc, price, qta, iva, ivaValue, fromDepot, garanzia, reso, contratto, difetto);
     }
 
     public void modifyItem(String desc, String price, String qta, String iva, int ivaValue, int fromDepot,

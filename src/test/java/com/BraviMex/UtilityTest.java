@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.iesse.APeMobile.R;
@@ -22,13 +21,10 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,14 +35,6 @@ public class UtilityTest extends ApeTest {
 
     /** Taps the utility entry at position. */
     private static void tap(MainActivity main, int position) throws Exception {
-        // as on a device, the public Download folder lies in the external storage root (Robolectric
-        // puts the two apart, and FileProvider's external-path would not cover the PDF)
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        // FileProvider keeps its roots in a static cache, which would still hold an earlier test's folders
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         PreferenceFragmentCompat f = (PreferenceFragmentCompat) ClientiTest.drawer(main, 3, "utilities");
         waitFor(() -> f.getListView().findViewHolderForAdapterPosition(position) != null);
         f.getListView().findViewHolderForAdapterPosition(position).itemView.performClick();
