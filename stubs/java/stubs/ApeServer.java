@@ -375,21 +375,6 @@ public class ApeServer {
         return null;
     }
 
-    private JSONObject cliente(long id) throws JSONException {
-        return find(db.getJSONArray("clienti"), "id", String.valueOf(id));
-    }
-
-    /** The technician's intervento with this id, or null. */
-    private JSONObject intervento(JSONObject tecnico, long id) throws JSONException {
-        JSONArray interventi = db.optJSONArray("interventi");
-        for (int i = 0; interventi != null && i < interventi.length(); i++) {
-            JSONObject inte = interventi.getJSONObject(i);
-            if (inte.getLong("idinte") == id && inte.getLong("idtecn") == tecnico.getLong("idtecn"))
-                return inte;
-        }
-        return null;
-    }
-
     /** db[name][deviceID], a list made on first use. */
     private JSONArray perDevice(String name, String deviceID) throws JSONException {
         if (!db.has(name))
@@ -524,10 +509,10 @@ public class ApeServer {
     private String datiCliente(JSONObject tecnico, long idinte) throws JSONException {
         if (!can(tecnico, "CLIE_EDIT"))
             return "KO";
-        JSONObject inte = intervento(tecnico, idinte);
+        JSONObject inte = mInterventi.find(tecnico.getLong("idtecn"), idinte);
         if (inte == null)
             return "CANT";
-        JSONObject c = cliente(inte.getLong("idcliente"));
+        JSONObject c = mInterventi.clienteById(inte.getLong("idcliente"));
         if (c == null)
             return "KO";
         JSONObject ret = new JSONObject(c.toString());
@@ -550,8 +535,8 @@ public class ApeServer {
         if (req.has("idinte")) {
             if (!can(tecnico, "CLIE_EDIT"))
                 return "KO:Operazione non consentita.";
-            JSONObject inte = intervento(tecnico, req.getLong("idinte"));
-            c = inte == null ? null : cliente(inte.getLong("idcliente"));
+            JSONObject inte = mInterventi.find(tecnico.getLong("idtecn"), req.getLong("idinte"));
+            c = inte == null ? null : mInterventi.clienteById(inte.getLong("idcliente"));
             if (c == null)
                 return "KO:Intervento non più disponibile.";
         } else {
@@ -649,7 +634,7 @@ public class ApeServer {
         }
         sel.sort((a, b) -> (a.optString("data") + a.optString("progressivo")).compareTo(b.optString("data") + b.optString("progressivo")));
         for (JSONObject inte : sel) {
-            JSONObject c = cliente(inte.getLong("idcliente"));
+            JSONObject c = mInterventi.clienteById(inte.getLong("idcliente"));
             String stato = !inte.getString("orafine_certa").isEmpty() ? "chiuso alle " + inte.getString("orafine_certa")
                     : !inte.getString("orainizio_certa").isEmpty() ? "aperto alle " + inte.getString("orainizio_certa") : "da eseguire";
             pdf.line(LocalDate.parse(inte.getString("data")).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))

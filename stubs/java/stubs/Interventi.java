@@ -489,7 +489,7 @@ public class Interventi {
     // ---- look-ups ----
 
     /** The technician's intervento with this id, or null. */
-    private JSONObject find(long idtecn, long id) throws JSONException {
+    JSONObject find(long idtecn, long id) throws JSONException {
         JSONArray all = db.getJSONArray("interventi");
         for (int i = 0; i < all.length(); i++) {
             JSONObject inte = all.getJSONObject(i);
@@ -498,7 +498,7 @@ public class Interventi {
         return null;
     }
 
-    private JSONObject clienteById(long id) throws JSONException {
+    JSONObject clienteById(long id) throws JSONException {
         JSONArray clienti = db.getJSONArray("clienti");
         for (int i = 0; i < clienti.length(); i++)
             if (clienti.getJSONObject(i).getLong("id") == id) return clienti.getJSONObject(i);

@@ -71,7 +71,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// parte 3
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -628,49 +627,33 @@ public class APeApplication extends Application implements Configuration.Provide
      * Fills the comuni table; answers onResult(String) with the number of rows.
      */
     public void DB_loadComuni(RelayerCallbacks callbacks, String filter) {
-        JSONObject request = new JSONObject();
-        try {
-            request.put("operazione", "COMUNI");
-            request.put("filtro", filter);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        DB_loadTable("*COMUNI", request, "comuni", "comuni", new String[]{"comune", "prov", "cap"}, true, callbacks);
+        DB_loadTable("*COMUNI", "{operazione:\"COMUNI\", filtro:" + JSONObject.quote(filter) + "}", "comuni", "comuni",
+                new String[]{"comune", "prov", "cap"}, true, callbacks);
     }
 
     /**
      * Fills the amministratori table; answers onResult().
      */
     public void DB_loadAmministratori(RelayerCallbacks callbacks) {
-        JSONObject request = new JSONObject();
-        try {
-            request.put("operazione", "AMMINISTRATORI");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        DB_loadTable("*AMMINISTRATORI", request, "amministratori", "amministratori", new String[]{"id", "nome"}, false, callbacks);
+        DB_loadTable("*AMMINISTRATORI", "{operazione:\"AMMINISTRATORI\"}", "amministratori", "amministratori",
+                new String[]{"id", "nome"}, false, callbacks);
     }
 
     /**
      * Fills the condizioni_pagamento table; answers onResult().
      */
     public void DB_loadPagamenti(RelayerCallbacks callbacks) {
-        JSONObject request = new JSONObject();
-        try {
-            request.put("operazione", "PAGAMENTI");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        DB_loadTable("*PAGAMENTI", request, "pagamenti", "condizioni_pagamento", new String[]{"id", "nome"}, false, callbacks);
+        DB_loadTable("*PAGAMENTI", "{operazione:\"PAGAMENTI\"}", "pagamenti", "condizioni_pagamento",
+                new String[]{"id", "nome"}, false, callbacks);
     }
 
     /**
      * The reply holds the rows under replyKey; they replace the whole table in one transaction.
      */
-    private void DB_loadTable(String command, JSONObject request, final String replyKey, final String table, final String[] columns,
+    private void DB_loadTable(String command, String request, final String replyKey, final String table, final String[] columns,
                               final boolean answerCount, final RelayerCallbacks callbacks) {
         callbacks.initialize();
-        sendCommand(command, request.toString(), true, new RelayerCallbacks() {
+        sendCommand(command, request, true, new RelayerCallbacks() {
             @Override
             public void onResult(byte[] result) throws IOException {
                 JSONArray rows;
@@ -1138,9 +1121,10 @@ public class APeApplication extends Application implements Configuration.Provide
         callbacks.onActivityResult(requestCode, resultCode, data);
     }
 
-    // ---- parte 3: servizio in background, posizione, notifiche, file ----
-    // ---------------------------------------------------------------------------------------------------------------------------
-    // ----------------------------------------------------- servizio in background ----------------------------------------------
+    // ---------------------------------------------------------------------------------------------
+    // Servizio in background e posizione
+    // ---------------------------------------------------------------------------------------------
+
     static private final String SERVICE_WORK = "DraleBex";
     static private final String UPLOAD_CHANNEL_ID = "ape_upload";
     static private final String PUSH_CHANNEL_ID = "ape_messaggi";
@@ -1272,8 +1256,10 @@ public class APeApplication extends Application implements Configuration.Provide
         return false;
     }
 
-    // ---------------------------------------------------------------------------------------------------------------------------
-    // ----------------------------------------------------- notifiche push ------------------------------------------------------
+    // ---------------------------------------------------------------------------------------------
+    // Notifiche push
+    // ---------------------------------------------------------------------------------------------
+
     public void registerNewToken() {
         try {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
@@ -1336,8 +1322,9 @@ public class APeApplication extends Application implements Configuration.Provide
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(id, name, importance));
     }
 
-    // ---------------------------------------------------------------------------------------------------------------------------
-    // ----------------------------------------------------- file ----------------------------------------------------------------
+    // ---------------------------------------------------------------------------------------------
+    // File
+    // ---------------------------------------------------------------------------------------------
 
     // -100 upload già in corso, -1 servizio non disponibile, 0 upload avviato (esito in cb.onResult(uuid), '-' se fallito)
     public int uploadApeFile(String path, boolean notify, RelayerCallbacks cb) {
@@ -1508,7 +1495,7 @@ public class APeApplication extends Application implements Configuration.Provide
             }
             @Override public void onError(int code, String error) {
                 log(android.util.Log.ASSERT, "Relayer", "(x) DOWNLOAD: " + error);
-                if (code != 16) showToast(error, 5000);
+                if (code != ERR_ABORTED) showToast(error, 5000);
                 if (cb != null) cb.onError(code, error);
             }
         });

@@ -45,13 +45,13 @@ public class AcquireSignature extends AppCompatActivity
          actionBar.setSubtitle("cliente");
       }
 
-      int pad = dp(12);
+      int pad = app.convertDpToPixel(12);
 
       LinearLayout root = new LinearLayout(this);
       root.setOrientation(LinearLayout.VERTICAL);
       root.setPadding(pad, pad, pad, pad);
 
-      mSignature = new SignatureView(this, dp(3));
+      mSignature = new SignatureView(this, app.convertDpToPixel(3));
       root.addView(mSignature, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
       mName = new EditText(this);
@@ -88,9 +88,6 @@ public class AcquireSignature extends AppCompatActivity
       setContentView(root);
    }
 
-   /**
-    * Without a stroke nothing is returned and the customer is asked to sign.
-    */
    private void confirm()
    {
       ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -104,11 +101,6 @@ public class AcquireSignature extends AppCompatActivity
       data.putExtra("status", "done");
       setResult(Activity.RESULT_OK, data);
       finish();
-   }
-
-   private int dp(int value)
-   {
-      return Math.round(value * getResources().getDisplayMetrics().density);
    }
 
    /**

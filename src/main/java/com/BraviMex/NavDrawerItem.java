@@ -20,8 +20,7 @@ public class NavDrawerItem
 
     public NavDrawerItem(String title, int icon, boolean isCounterVisible, String count)
     {
-        this.title = title;
-        this.icon = icon;
+        this(title, icon);
         this.isCounterVisible = isCounterVisible;
         this.count = count;
     }

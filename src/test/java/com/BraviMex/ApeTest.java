@@ -4,8 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.iesse.APeMobile.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +85,35 @@ public abstract class ApeTest {
             if (next[0] == null) try { Thread.sleep(20); } catch (InterruptedException e) { break; }
         }
         return next[0];
+    }
+
+    /** Renders row i of the drawer and taps it; returns the row. */
+    protected static View tapDrawer(MainActivity main, int i) {
+        ListView menu = main.findViewById(R.id.list_slidermenu);
+        View row = menu.getAdapter().getView(i, null, menu);
+        menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
+        waitFor(() -> true);
+        return row;
+    }
+
+    /** Taps the drawer row at position and returns the fragment shown under tag. */
+    protected static Fragment drawer(MainActivity main, int position, String tag) {
+        tapDrawer(main, position);
+        waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isResumed();
+        });
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps row i of a list as the user does. */
+    protected static void tap(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        waitFor(() -> true);
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Logs in through SplashActivity and returns the MainActivity it opens. */

@@ -32,24 +32,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 17 and 19: client search, card, call, new intervento; the search's rules. */
 public class ClientiTest extends ApeTest {
 
-    /** Taps the drawer row at position and returns the fragment shown under tag. */
-    static Fragment drawer(MainActivity main, int position, String tag) {
-        ListView menu = main.findViewById(R.id.list_slidermenu);
-        View row = menu.getAdapter().getView(position, null, menu);
-        menu.performItemClick(row, position, menu.getAdapter().getItemId(position));
-        waitFor(() -> {
-            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.isResumed();
-        });
-        return main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Taps row i of a list as the user does. */
-    static void tap(ListView list, int i) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        waitFor(() -> true);
-    }
-
     /** The shown DialogInputFragment of that name. */
     static Dialog dialog(MainActivity main, String name) {
         waitFor(() -> {
@@ -66,9 +48,6 @@ public class ClientiTest extends ApeTest {
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     /** Searches "verdi" and opens the only client's card. */
     private Dialog card(MainActivity main, View v) {

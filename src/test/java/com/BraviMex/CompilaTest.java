@@ -54,7 +54,7 @@ public class CompilaTest extends InterventiBase {
 
     /** Picks a row of the materials dialog, then sets IVA 22% and the quantity and confirms. */
     private void addMateriale(Dialog list, int row, String qta) {
-        tapRow(list.findViewById(android.R.id.list), row);
+        tap(list.findViewById(android.R.id.list), row);
         Dialog ask = dialogFragment("ask_quantity");
         ((Spinner) ask.findViewById(R.id.spinnerIva)).setSelection(1);
         waitFor(() -> ((TextView) ask.findViewById(R.id.tfTitleIva)).getText().toString().equals("IVA (22%)"));

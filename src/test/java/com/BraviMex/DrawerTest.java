@@ -27,15 +27,6 @@ import static org.junit.Assert.assertTrue;
 public class DrawerTest extends ApeTest {
     private static final String SECOND = "a7f3c9e21b04d586";
 
-    /** Renders row i of the drawer and taps it; returns the row. */
-    private static View tap(MainActivity main, int i) {
-        ListView menu = main.findViewById(R.id.list_slidermenu);
-        View row = menu.getAdapter().getView(i, null, menu);
-        menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
-        waitFor(() -> true);
-        return row;
-    }
-
     private static int titleColor(View row) {
         return ((TextView) row.findViewById(R.id.tfTitle)).getCurrentTextColor();
     }
@@ -43,13 +34,13 @@ public class DrawerTest extends ApeTest {
     @Test
     public void countersAndEntriesOfTheFirstTechnician() {
         MainActivity main = login();
-        View interventi = tap(main, 0);
+        View interventi = tapDrawer(main, 0);
         assertEquals("1 precedenti\n4 oggi\n1 successivi", ((TextView) interventi.findViewById(R.id.progressivo)).getText().toString());
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("interventi") != null);
         ListView menu = main.findViewById(R.id.list_slidermenu);
         for (int i = 1; i <= 3; i++)
             assertEquals(Color.WHITE, titleColor(menu.getAdapter().getView(i, null, menu)));
-        tap(main, 1);
+        tapDrawer(main, 1);
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("magazzino") != null);
     }
 
@@ -66,10 +57,10 @@ public class DrawerTest extends ApeTest {
         assertFalse(app.deviceCan("MAGAZ"));
         assertTrue(app.deviceCan("CLIE"));
 
-        View magazzino = tap(main, 1);
+        View magazzino = tapDrawer(main, 1);
         assertEquals(Color.parseColor("#666666"), titleColor(magazzino));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("magazzino"));
-        View clienti = tap(main, 2);
+        View clienti = tapDrawer(main, 2);
         assertEquals(Color.WHITE, titleColor(clienti));
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("clienti") != null);
         ListView menu = main.findViewById(R.id.list_slidermenu);
@@ -81,7 +72,7 @@ public class DrawerTest extends ApeTest {
     public void settingsKeepScreenOnFromNextStart() {
         MainActivity main = login();
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        tap(main, 4);
+        tapDrawer(main, 4);
         waitFor(() -> {
             Fragment f = main.getSupportFragmentManager().findFragmentByTag("settings");
             return f != null && f.isResumed();

@@ -19,7 +19,6 @@ import com.DraleBex.APeService;
 import com.bN.relayer.DialogInputFragment;
 import com.iesse.APeMobile.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,10 +77,10 @@ public class FolderTest extends InterventiBase {
         Dialog d = dialogFragment("list_files");
         ListView l = d.findViewById(R.id.itemsList);
         assertEquals("*Documenti *Foto note_cliente.txt", items(l));
-        tapRow(l, 0);
+        tap(l, 0);
         waitFor(() -> items(l).equals(".. contratto_manutenzione.txt libretto_impianto.pdf"));
         assertEquals("\\Documenti\\", ((TextView) d.findViewById(R.id.tFfooter)).getText().toString());
-        tapRow(l, 2);
+        tap(l, 2);
         waitFor(file::exists);
         assertEquals("%PDF", new String(Files.readAllBytes(file.toPath()), 0, 4, "ISO-8859-1"));
         assertFalse(d.isShowing());

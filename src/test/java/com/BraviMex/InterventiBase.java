@@ -121,7 +121,7 @@ abstract class InterventiBase extends ApeTest {
 
     /** Taps the row of the intervento in the list shown, as the user does. */
     protected void tap(long id) {
-        tapRow(list(), rowOf(id));
+        tap(list(), rowOf(id));
     }
 
     /** Opens the detail of a row of the day shown. */
@@ -155,12 +155,6 @@ abstract class InterventiBase extends ApeTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
                 && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    /** Taps a row of a list as the user does. */
-    protected static void tapRow(ListView l, int row) {
-        l.performItemClick(l.getAdapter().getView(row, null, l), row, row);
-        waitFor(() -> true);
     }
 
     /** A field of the server's intervento, for waitFor. */

@@ -16,10 +16,6 @@ import static org.junit.Assert.assertNull;
 /** Job 20: spare-parts search and detail. */
 public class MagazzinoTest extends ApeTest {
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static void search(View v, String text) {
         ClientiTest.search(v, text);
         waitFor(() -> v.findViewById(R.id.textRisultato).getVisibility() == View.VISIBLE);
@@ -28,7 +24,7 @@ public class MagazzinoTest extends ApeTest {
     @Test
     public void searchAndDetail() {
         MainActivity main = login();
-        View v = ClientiTest.drawer(main, 1, "magazzino").getView();
+        View v = drawer(main, 1, "magazzino").getView();
         search(v, "valvola");
         assertEquals("Mostrati 1 risultati su 1 trovati:", text(v, R.id.textRisultato));
         ListView list = v.findViewById(android.R.id.list);
@@ -38,7 +34,7 @@ public class MagazzinoTest extends ApeTest {
         assertEquals("96.50", text(row, R.id.textPrice));
         assertEquals("22%", text(row, R.id.textIva));
 
-        ClientiTest.tap(list, 0);
+        tap(list, 0);
         AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("CAL-0002", ((TextView) detail.findViewById(R.id.dialog_title)).getText().toString());
         waitFor(() -> detail.findViewById(R.id.dialog_progress).getVisibility() != View.VISIBLE);
@@ -49,7 +45,7 @@ public class MagazzinoTest extends ApeTest {
     @Test
     public void ivaPerCodeAndNoResult() {
         MainActivity main = login();
-        View v = ClientiTest.drawer(main, 1, "magazzino").getView();
+        View v = drawer(main, 1, "magazzino").getView();
         search(v, "CON-");
         ListView list = v.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());

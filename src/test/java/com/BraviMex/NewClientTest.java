@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 public class NewClientTest extends ApeTest {
 
     private Dialog openForm(MainActivity main) {
-        View v = ClientiTest.drawer(main, 2, "clienti").getView();
+        View v = drawer(main, 2, "clienti").getView();
         v.findViewById(R.id.btn_add).performClick();
         return ClientiTest.dialog(main, "new_user");
     }

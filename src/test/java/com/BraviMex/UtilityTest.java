@@ -35,7 +35,7 @@ public class UtilityTest extends ApeTest {
 
     /** Taps the utility entry at position. */
     private static void tap(MainActivity main, int position) throws Exception {
-        PreferenceFragmentCompat f = (PreferenceFragmentCompat) ClientiTest.drawer(main, 3, "utilities");
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) drawer(main, 3, "utilities");
         waitFor(() -> f.getListView().findViewHolderForAdapterPosition(position) != null);
         f.getListView().findViewHolderForAdapterPosition(position).itemView.performClick();
         waitFor(() -> true);
