@@ -6,11 +6,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.BraviMex.APeApplication;
-import com.BraviMex.SplashActivity;
+import com.BraviMex.ApeTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -20,8 +19,9 @@ import stubs.ApeServer;
 
 /**
  * Starts the program: the stand-in APe server on 127.0.0.1, the app's server setting pointed at it,
- * then the manifest's launcher activity (SplashActivity) under Robolectric, printing what each
- * screen it reaches shows. Run it with `mvn test -Dtest=Launch`.
+ * then the manifest's launcher activity (the permissions gate, requestGPSConsent) under Robolectric,
+ * printing what each screen it reaches shows. As a user would, it grants the permissions and allows
+ * the battery setting that the gate asks for (ApeTest.follow). Run it with `mvn test -Dtest=Launch`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -35,15 +35,16 @@ public class Launch {
         app.putStoredValue("serverPort", server.getPort());
         app.saveStoringTransaction();
 
-        Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        print(screen);
+        Activity screen = null;
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int i = 0; i < 600; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
             if (next != null) {
-                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                print(screen);
+                Activity shown = screen;
+                screen = ApeTest.follow(screen, next);
+                if (screen != shown) print(screen);
             }
+            ShadowLooper.idleMainLooper();
+            next = Shadows.shadowOf(screen).getNextStartedActivity();
             Thread.sleep(50);
         }
         print(screen);

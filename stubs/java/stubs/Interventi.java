@@ -222,7 +222,7 @@ public class Interventi {
                 .put("alarm", "").put("orainizio_certa", "").put("orafine_certa", "").put("seen", false)
                 .put("guid_libretto", "").put("map_lat", "").put("map_lng", "").put("idlisven", 0)
                 .put("richiesta", "Intervento creato dal tecnico.")
-                .put("op", new JSONArray()).put("gruppi", new JSONArray()).put("stpcustoms", new JSONArray());
+                .put("gruppi", new JSONArray()).put("stpcustoms", new JSONArray());
         all.put(n);
         return text("OK");
     }

@@ -80,6 +80,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
@@ -490,6 +492,9 @@ public class APeApplication extends Application implements Configuration.Provide
         mRunningName = name;
         mRunningParams = params;
 
+        // Senza una rete connessa il relayer risponde subito 2048 invece di attendere il timeout
+        NetworkInfo ni = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        getRelayer().mFlagOffline = ni == null || !ni.isConnected();
         getRelayer().send(params.sData, params.flagWaitAnswer, new RelayerCallbacks() {
             @Override
             public void initialize() {

@@ -357,6 +357,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
     			}
         	}
     	}
+    	iSM.add(INTERVENTI_PAST_GROUP_ID, 0, 0, "Scarica dal server gli interventi di ieri");
     }
     
     public void checkList(){
@@ -608,8 +609,8 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
         }
 
         FragmentActivity a = getActivity();
-        // The side menu counters are refreshed only when a day is set.
-        if(dData != null && a instanceof MainActivity) ((MainActivity)getActivity()).refreshIntCount(iOggi, iFuturo, iPassato);	// aggiorna menu laterale
+        // The side menu counters are refreshed only for the stored list, whose day is set.
+        if(mDataInterventi != null && a instanceof MainActivity) ((MainActivity)getActivity()).refreshIntCount(iOggi, iFuturo, iPassato);	// aggiorna menu laterale
         mLastInterventiListItems = lItems;
         setListAdapter(lItems);
 
@@ -860,9 +861,10 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
                 app.log(7,"Relayer", ">>> Interventi di ieri caricati!!!");
                 String json = Utils.array2string(result, result.length);
 		        
-		        // Yesterday's list is only displayed and never stored, so the next cache rebuild
-		        // replaces it.
-		        createList(json, mDataInterventi, true);
+		        // Yesterday's list is only displayed, as yesterday's day, and never stored, so the
+		        // next cache rebuild replaces it.
+		        Calendar oggi = Calendar.getInstance();
+		        createList(json, new GregorianCalendar(oggi.get(Calendar.YEAR), oggi.get(Calendar.MONTH), oggi.get(Calendar.DAY_OF_MONTH) - 1).getTime(), true);
 		        
 				refreshLayout.setEnabled(true);
 			}

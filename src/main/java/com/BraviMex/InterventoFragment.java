@@ -993,9 +993,9 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                             Bundle bundle = new Bundle();
                             try {
                                 int num = js.getInt("numero");
-                                int newnum = Integer.parseInt(tfNewnum.getText().toString());
+                                int newnum = tfNewnum.length() == 0 ? Integer.MIN_VALUE : Integer.parseInt(tfNewnum.getText().toString());
                                 // The new progressive may not fall below the proposed one. A lower
-                                // value is put back and the print does not start.
+                                // or empty value is put back and the print does not start.
                                 if (newnum < num) {
                                     tfNewnum.setText(String.valueOf(num));
                                     app.alert("ricevuta_err", "Attenzione...",
@@ -1654,6 +1654,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
 
                                                 SimpleDateFormat dateFormatUI = new SimpleDateFormat("EEEE dd MMM yyyy");
                                                 mTextData.setText(dateFormatUI.format(oggi) + " (oggi)");
+                                                ((TextView) mTextData.getRootView().findViewById(R.id.textOrario)).setText("in GIORNATA");
                                             } catch(ParseException | JSONException e) {
                                                 e.printStackTrace();
                                             }

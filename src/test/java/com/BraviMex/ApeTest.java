@@ -2,7 +2,9 @@ package com.BraviMex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.DraleBex.requestGPSConsent;
 import com.iesse.APeMobile.R;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -85,6 +89,28 @@ public abstract class ApeTest {
             if (next[0] == null) try { Thread.sleep(20); } catch (InterruptedException e) { break; }
         }
         return next[0];
+    }
+
+    /**
+     * Does the host's part, as a user would, for what screen started (next): the permissions it
+     * asks for are granted and answered as the framework does; the battery setting asked for is
+     * allowed and the result handed back; another activity is opened, and on the gate's battery
+     * screen "Avanti" is tapped. Returns the screen in front.
+     */
+    public static Activity follow(Activity screen, Intent next) throws ClassNotFoundException {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
+            Shadows.shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        } else if (Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS.equals(next.getAction())) {
+            Shadows.shadowOf(screen.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(screen.getPackageName(), true);
+            Shadows.shadowOf(screen).receiveResult(next, Activity.RESULT_OK, null);
+        } else {
+            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            if (screen instanceof requestGPSConsent && ((requestGPSConsent) screen).mNeedBatterySettings)
+                screen.findViewById(R.id.btnNext).performClick();
+        }
+        return screen;
     }
 
     /** Renders row i of the drawer and taps it; returns the row. */

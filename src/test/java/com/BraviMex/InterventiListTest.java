@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class InterventiListTest extends InterventiBase {
-    /** Job 5: the list loaded from the server, refreshed by a pull, and shown per day from the calendar menu. */
+    /** Job 5: the list loaded from the server, refreshed by a pull, and shown per day or yesterday's from the calendar menu. */
     @Test
     public void listLoadedRefreshedAndShownPerDay() throws Exception {
         setInte(106, "data", day(1));
@@ -35,6 +35,11 @@ public class InterventiListTest extends InterventiBase {
         assertTrue(main.getSupportActionBar().getSubtitle().toString().endsWith("(domani)"));
         select(dayItem("(oggi)"));
         assertEquals("101 102 103 104 105", shownIds());
+        // the calendar's last item downloads yesterday's list
+        select(dayItem("interventi di ieri"));
+        waitFor(() -> shownIds().equals("107"));
+        assertTrue(main.getSupportActionBar().getSubtitle().toString().endsWith("(ieri)"));
+        assertEquals(5, main.nInterventiOggi); // the drawer still counts the stored list
     }
 
     /** The day difference behind the labels (oggi, ieri, domani): whole days, across the year's end and summer time. */

@@ -1,6 +1,11 @@
 package com.BraviMex;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -10,15 +15,30 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the splash logs in and opens MainActivity; a refused device; a start with the server down. */
+/** Job 1: the launcher's gate, then the splash logs in and opens MainActivity; a refused device; starts without the server. */
 public class StartTest extends ApeTest {
     @Test
-    public void loginOpensMain() {
-        MainActivity main = login();
+    public void launcherAsksThenLogsIn() throws Exception {
+        List<String> shown = new ArrayList<>();
+        Activity screen = null;
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        while (!(screen instanceof MainActivity)) {
+            Activity before = screen;
+            screen = follow(screen, next);
+            if (screen != before) shown.add(screen.getClass().getSimpleName());
+            next = nextStarted(screen);
+        }
+        // the permissions are asked and granted, the gate comes back for the battery setting
+        assertEquals(Arrays.asList("requestGPSConsent", "requestGPSConsent", "SplashActivity", "MainActivity"), shown);
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
         assertTrue(app.getStoredValue("tecnico", "").contains("\"Mario Rossi\""));
         assertEquals("2", app.getStoredValue("level", ""));
         assertTrue(app.getStoredValue("furgone", "").contains("\"ricambi\""));
@@ -47,5 +67,19 @@ public class StartTest extends ApeTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitFor(() -> "Mario Rossi".equals(((TextView) main.findViewById(R.id.txtTecnico)).getText().toString()));
+    }
+
+    @Test
+    public void noNetworkStartsFromStoredData() throws Exception {
+        login();
+        // the server would now refuse this device: only a start that does not ask it goes on
+        synchronized (server.db) {
+            server.db.getJSONArray("tecnici").getJSONObject(0).put("iddisp", "altro");
+        }
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.putStoredValue("lastLoginTime", 1L);
+        app.saveStoringTransaction();
+        Intent next = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }
