@@ -110,9 +110,9 @@ public class FX
     }
 
     /**
-     * true snaps every view back to the start size with no animation. false recomputes the delta
-     * from the first view's current size and restarts; a first view always exists because the
-     * constructor adds one.
+     * true snaps every view back to the start size with no animation. false animates from the first
+     * view's current size back to the start size, which then becomes the start of the next run; a
+     * first view always exists because the constructor adds one.
      */
     public void revert(Boolean agisceSuAggiuntivi) {
         if (agisceSuAggiuntivi) {
@@ -129,6 +129,7 @@ public class FX
                     case TYPE_FADEOUT:
                         break;
                 }
+                view.requestLayout();
             }
         } else {
             float stop = 0;
@@ -145,6 +146,7 @@ public class FX
                     break;
             }
             perValue = originalValue - stop;
+            originalValue = (int) stop;
             startNow();
         }
     }

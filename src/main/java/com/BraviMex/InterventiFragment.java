@@ -830,7 +830,8 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 
 				{
 					TextView textLastUpdate = vFragment.findViewById(R.id.textLastUpdate);
-					textLastUpdate.setText("aggiornata " + (DateUtils.isToday(mDataLastUpdate)?"oggi alle " + new SimpleDateFormat("HH:mm:ss").format(mDataLastUpdate):"al " + mDateFormatRead.format(mDataLastUpdate)));
+					if(mDataLastUpdate==0) textLastUpdate.setText("Non ancora aggiornata!");
+					else textLastUpdate.setText("aggiornata " + (DateUtils.isToday(mDataLastUpdate)?"oggi alle " + new SimpleDateFormat("HH:mm:ss").format(mDataLastUpdate):"al " + mDateFormatRead.format(mDataLastUpdate)));
 				}
 			}
 		});
@@ -1013,9 +1014,9 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
                 e.printStackTrace();
             }
 
-            // A selected day before today opens the item with "move". Today or later opens it with
-            // "view".
-            if(mDataInterventi.before(dtomorrow_date)) action = "move";
+            // A selected day before today, or yesterday's downloaded list (no day set), opens the
+            // item with "move". Today or later opens it with "view".
+            if(mDataInterventi == null || mDataInterventi.before(dtomorrow_date)) action = "move";
             else action = "view";
 
             mListener.onFragmentInteraction(action, this, ili.idIntervento);

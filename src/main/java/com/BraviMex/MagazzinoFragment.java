@@ -228,6 +228,7 @@ public class MagazzinoFragment extends Fragment implements android.widget.Adapte
                     text.setText(jsonObj.getString("descrizione"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    app.dismissDialog(dialog);
                 }
             }
 
@@ -352,8 +353,11 @@ public class MagazzinoFragment extends Fragment implements android.widget.Adapte
                 // Iva
                 String iva = jsonItem.getString("iva");
                 // The iva code keys the stored table as "i" plus the code, e.g. "22" reads entry
-                // "i22". An empty code gives 0 percent.
-                int value = (iva.length() > 0) ? new JSONObject(app.getStoredValue("iva", "")).getJSONObject("i" + iva).getInt("value") : 0;            // Valore percentuale iva
+                // "i22". An empty code, or one the stored table lacks, gives 0 percent.
+                int value = 0;            // Valore percentuale iva
+                try {
+                    if (iva.length() > 0) value = new JSONObject(app.getStoredValue("iva", "")).getJSONObject("i" + iva).getInt("value");
+                } catch (JSONException e) { /* Non c'è */ }
 
                 String barcode = "";
                 try {

@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements InterventiFragmen
 					public void onResult(String result) {
 						// A reply starting with '-' triggers registration of a new token. Any
 						// other reply leaves the token as is.
-						if (result.charAt(0) == '-') {
+						if (result.startsWith("-")) {
 							app.registerNewToken();
 						}
 					}

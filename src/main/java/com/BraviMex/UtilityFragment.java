@@ -32,7 +32,6 @@ import com.bN.relayer.RelayerCallbacks;
 import com.iesse.APeMobile.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -401,7 +400,7 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
 
             }
         } catch (JSONException e) {
-
+            Log.e("error", "" + e);
         }
     }
 
@@ -498,20 +497,16 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
         // The delete is needed because the stream below opens in append mode. Without it, new
         // bytes would follow the old file's content.
         if(imgFile.exists()) imgFile.delete();
-        try {
-            FileOutputStream fos = new FileOutputStream(imgFile,true);
-
+        try (FileOutputStream fos = new FileOutputStream(imgFile,true)) {
             fos.write(buffer);
             fos.flush();
-            fos.close();
-
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
+            // The viewer is not launched when writing the file failed.
             e.printStackTrace();
+            app.showToast("Impossibile salvare il file " + dst, 5000);
+            return;
         }
 
-            // The viewer is launched even when writing the file failed.
             try {
                 Intent promptOpen = new Intent();
 

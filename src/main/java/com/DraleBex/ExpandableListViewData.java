@@ -69,8 +69,8 @@ class ExpandableListViewData
       dataList.put("Rilevamento posizione GPS", gps);
       dataList.put("Eseguire telefonate", call);
       
-      // The storage entry is listed only below API 28.
-      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
+      // The storage entry is listed only up to API 28, where the permission is asked.
+      if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
          dataList.put("Salvare files nel dispositivo", storage);
    
       dataList.put("Scattare foto", camera);

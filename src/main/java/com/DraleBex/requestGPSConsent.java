@@ -186,6 +186,9 @@ public class requestGPSConsent extends Activity implements ActivityCompat.OnRequ
             return;
          }
          
+         finish();
+         mApp.initializeApp();
+         
          Intent nextActivity = new Intent();
          nextActivity.putExtra("from", "requestConsent");
          nextActivity.setClass(this, SplashActivity.class);

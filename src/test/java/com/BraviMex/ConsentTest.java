@@ -54,6 +54,8 @@ public class ConsentTest extends ApeTest {
         Intent next = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("requestConsent", next.getStringExtra("from"));
+        assertTrue(a.isFinishing());
+        assertTrue(app.checkInitialized());
     }
 
     @Test

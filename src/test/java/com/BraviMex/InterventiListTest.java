@@ -40,6 +40,9 @@ public class InterventiListTest extends InterventiBase {
         waitFor(() -> shownIds().equals("107"));
         assertTrue(main.getSupportActionBar().getSubtitle().toString().endsWith("(ieri)"));
         assertEquals(5, main.nInterventiOggi); // the drawer still counts the stored list
+        // a row of yesterday's list is offered to be moved to today
+        tap(107);
+        assertTrue(lastAlert().isShowing());
     }
 
     /** The day difference behind the labels (oggi, ieri, domani): whole days, across the year's end and summer time. */

@@ -56,5 +56,11 @@ public class MagazzinoTest extends ApeTest {
         assertNull(list.getAdapter());
         assertEquals("Nessun articolo trovato!", text(v, R.id.emptyText));
         assertEquals(View.VISIBLE, v.findViewById(R.id.emptyText).getVisibility());
+
+        // a VAT code that the stored table lacks does not drop the results
+        app.putStoredValue("iva", "");
+        app.saveStoringTransaction();
+        search(v, "valvola");
+        assertEquals("0%", text(list.getAdapter().getView(0, null, list), R.id.textIva));
     }
 }
