@@ -200,8 +200,7 @@ public class CompilaInterventoTab1 extends Fragment {
     
 	@Override
 	public void onDetach() {
-		if (myActivity == null) return;
-		app.showIME(false);
+		if (myActivity != null) app.showIME(false);
 		super.onDetach();
 	}
 	
@@ -230,9 +229,11 @@ public class CompilaInterventoTab1 extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	// rimani...
+            	vFragment.setFocusableInTouchMode(true);
+            	vFragment.requestFocus();
             }
         });
-    	// Focus is dropped so later back presses are not caught here again.
+    	// Focus is dropped so later back presses are not caught here again, until the user stays.
     	vFragment.setFocusableInTouchMode(false);        
         dialog.show();
         return true;

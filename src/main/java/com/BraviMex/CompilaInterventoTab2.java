@@ -462,6 +462,8 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 			});
 			alert.setNegativeButton("No, rimani", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					vFragment.setFocusableInTouchMode(true);
+					vFragment.requestFocus();
 				}
 			});
 
@@ -878,7 +880,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 										((EditText) mQuantityDialog.findViewById(R.id.fieldPrice)).setText(priceToLordo(mSelectedListItem.mPriceListino, mLastIvaValue));
 
 										// aggiorna tutti i testi relativi ad ogni listino
-										String tTextPre = (item.getItemId() > 0) ? "{SIZE:14dp}" + mSelectedListItem.mListinoDesc + "{/}\n" : "";
+										String tTextPre = (mSelectedListItem.mListinoID > 0) ? "{SIZE:14dp}" + mSelectedListItem.mListinoDesc + "{/}\n" : "";
 										((TextView) page.findViewById(R.id.tfPriceList)).setText(app.renderText(tTextPre + mSelectedListItem.mPriceListino));
 									}
 									catch( JSONException e ) {

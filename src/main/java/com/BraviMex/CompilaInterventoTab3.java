@@ -128,6 +128,9 @@ public class CompilaInterventoTab3
             // Each "gruppi" entry is "gruppo|matricola[|sign]", e.g. "G1|M7" gives sign "?". The
             // three lists stay index-aligned, and onDialogShow depends on that. An entry with no
             // "|" has no splits[1] and throws.
+            mGruppiList.clear();
+            mMatricoleList.clear();
+            mSignsList.clear();
             if(intervento.has("gruppi"))
             {
                 JSONArray gruppi = intervento.getJSONArray("gruppi");
@@ -223,7 +226,7 @@ public class CompilaInterventoTab3
                                     String groupID = item.mGroupID == null ? null : item.mGroupID.replace("'", "''");
                                     String query = "DELETE FROM moduli WHERE idInte="+mInterventoID+
                                             " AND groupID='"+groupID+"'";
-                                    db.rawQuery(query);
+                                    db.execQuery(query);
                                 }
                             }
                         }

@@ -98,6 +98,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1377,8 +1378,9 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                             mapLoadingAttempt += 1;
                             // A camera move that fails is retried every 200 ms. After 10 failed
                             // tries (about 2 s) the map dialog closes with a too-slow message. A
-                            // successful move resets the counter.
+                            // successful move or the closing resets the counter.
                             if (mapLoadingAttempt > 10) {
+                                mapLoadingAttempt = 0;
                                 app.dismissDialog(mMapDialog);
                                 app.alert("needgps", "ATTENZIONE...", "Il dispositivo non è riuscito ad inizializzare in tempo la mappa (troppo lento).\n\nRiprovare!",
                                         true, 0, "Ok", "", null);
@@ -1585,7 +1587,9 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     }
                     break;
                 default:
-                showJSDialog("Non ancora implementata!", "La seguente funzionalità sarà disponibile in un futuro aggiornamento!", R.drawable.ic_settings);
+                myHandler.post(new Runnable() { @Override public void run() {
+                    showJSDialog("Non ancora implementata!", "La seguente funzionalità sarà disponibile in un futuro aggiornamento!", R.drawable.ic_settings);
+                } });
             }
         }
     }
@@ -1723,7 +1727,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 mStatoIntervento = myAction;
                 app.sendCommand("!CLOSE_" + String.valueOf(mInterventoID), "{operazione:\"CLOSEINTE\", id:" + mInterventoID + ", ora:\"" + time + "\", "+
                                 "pagato:"+pagato+", fattura:"+fattura+", idpagamento:"+String.valueOf(idpagamento)+", pagamento:\""+pagamento+"\", "+
-                                "scontrino:\"" + scontrino + "\", bollettario:\"" + bollettario + "\"}", false, null);
+                                "scontrino:" + JSONObject.quote(scontrino) + ", bollettario:" + JSONObject.quote(bollettario) + "}", false, null);
 
                 // Prima della risposta cambio di stato
                 mTextFine.setText(time);
@@ -1878,13 +1882,13 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 // The payment cursor columns are looked up by name on the selected row. The
                 // payment id and name are sent only when "pagato" is checked; otherwise they are 0
                 // and "".
-                int ccnome = ((Cursor) cbpuntopag.getSelectedItem()).getColumnIndex("nome");
-                int ccid = ((Cursor) cbpuntopag.getSelectedItem()).getColumnIndex("id");
                 boolean pagato  = ((bNCheckbox) dialog.findViewById(R.id.chkPagato)).isChecked();
                 boolean fattura = ((bNCheckbox) dialog.findViewById(R.id.chkFattura)).isChecked();
                 long idpag = 0;
                 String pag = "";
                 if (pagato) {
+                    int ccnome = ((Cursor) cbpuntopag.getSelectedItem()).getColumnIndex("nome");
+                    int ccid = ((Cursor) cbpuntopag.getSelectedItem()).getColumnIndex("id");
                     idpag = ((Cursor) cbpuntopag.getSelectedItem()).getLong(ccid);
                     pag = ((Cursor) cbpuntopag.getSelectedItem()).getString(ccnome);
                 }
@@ -2546,11 +2550,11 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
         }
 
         // Apri InputStream dalla contentResolver e decodifica la bitmap corrente
-        try {
+        try (InputStream in = contentResolver.openInputStream(imageUri)) {
             // A missing stream or an undecodable image leaves bitmap null and falls through to the
             // alert below.
-            bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri), null, options);
-        } catch (FileNotFoundException e) { /* nulla */ }
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) { /* nulla */ }
         if (bitmap==null) {
             app.alert("photo-up", "Attenzione...", "Impossibile aprire la foto appena scattata (2).", false, R.drawable.ic_alert);
             return "";
@@ -2612,6 +2616,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     fOut = contentResolver.openOutputStream(uri);
                     if (fOut != null) {
                         resizedBitmap.compress(Bitmap.CompressFormat.JPEG,  80, fOut);
+                        fOut.close();
                         success = true;
                     }
                 }
@@ -2624,8 +2629,9 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
             try {
                 fOut = new FileOutputStream(imageFolder.getAbsolutePath() + File.separator + newImageFilename);
                 resizedBitmap.compress(Bitmap.CompressFormat.JPEG,  80, fOut);
+                fOut.close();
                 success = true;
-            } catch (FileNotFoundException e) { /* nulla */ }
+            } catch (IOException e) { /* nulla */ }
         }
         if (!success) {
             app.alert("photo-up", "Attenzione...", "Impossibile elaborare la foto appena scattata (4).", false, R.drawable.ic_alert);
@@ -2679,9 +2685,10 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     public void onResult(byte[] buffer) throws IOException {
                         String answer = Utils.array2string(buffer, buffer.length);
                         // An empty reply or "KO" leaves the current path and items unchanged and
-                        // shows the empty-folder alert. r is not called in this case.
+                        // shows the empty-folder alert. r still runs, so the caller re-enables its list.
                         if (answer.isEmpty() || answer.equals("KO")) {
                             if (force) dialog_wait_f.release();
+                            if (r!=null) r.onResult();
                             app.alert("emptyfolder", "Attenzione...", "Nessun file nella cartella del cliente!", true, R.drawable.ic_cartella);
                             return;
                         } else {
@@ -2804,7 +2811,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                                 } else {
                                     // L'upload è stato completato, comunica al server l'esito del comando
                                     app.sendCommand("#PHOTO-READY-" + java.util.UUID.randomUUID().toString(),
-                                            "{operazione:\"PHOTO-READY\", filename:\"" + UUID + "\", savename:\"" + filename + "\", idinte:" + mInterventoID + "}",
+                                            "{operazione:\"PHOTO-READY\", filename:\"" + UUID + "\", savename:" + JSONObject.quote(filename) + ", idinte:" + mInterventoID + "}",
                                             true, new RelayerCallbacks() {
                                                 @Override
                                                 public void onResult(byte[] buffer) throws IOException {

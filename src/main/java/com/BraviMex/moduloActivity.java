@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -79,7 +80,7 @@ public class moduloActivity extends AppCompatActivity
       // Page script reaches the inner class as window.ACall. Only its @JavascriptInterface methods
       // can be called from the page.
       mWebViewControl.addJavascriptInterface(jsi, "ACall");
-      WebView.setWebContentsDebuggingEnabled(true);
+      WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
    
       // load html
       mJsonData = intent.getStringExtra("data");

@@ -11,6 +11,8 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.iesse.APeMobile.R;
 
 import org.json.JSONArray;
@@ -127,5 +129,15 @@ public class CompilaTest extends InterventiBase {
         assertEquals("CALDAIA BX-20871", mod.getString("gruppo") + " " + mod.getString("matricola"));
         assertTrue(mod.getString("json").contains("\"pressione\":\"1.5\""));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("intervento").isVisible());
+    }
+
+    /** A form tab removed before it had a view (here under a host other than MainActivity) detaches cleanly. */
+    @Test
+    public void tabDetachedWithoutView() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CompilaInterventoTab1 tab = new CompilaInterventoTab1();
+        host.getSupportFragmentManager().beginTransaction().add(tab, "tab1").commitNow();
+        host.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        assertTrue(tab.getActivity() == null);
     }
 }

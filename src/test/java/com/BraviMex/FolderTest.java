@@ -86,6 +86,21 @@ public class FolderTest extends InterventiBase {
         assertFalse(d.isShowing());
     }
 
+    /** A sub-folder that the server refuses (KO) shows the alert and leaves the list usable. */
+    @Test
+    public void refusedSubfolderLeavesListUsable() throws Exception {
+        openList();
+        action(openDetail(101), "cartella1");
+        Dialog d = dialogFragment("list_files");
+        ListView l = d.findViewById(R.id.itemsList);
+        synchronized (server.db) {
+            server.db.getJSONObject("cartelle").getJSONObject("1").remove("Foto");
+        }
+        tap(l, 1);
+        waitFor(() -> lastAlert() != null && message(lastAlert()).equals("Nessun file nella cartella del cliente!"));
+        assertTrue(l.isEnabled());
+    }
+
     /** Takes a photo for intervento 101 as far as the dialog that names it; returns the photo's file. */
     private File takePhoto(InterventoFragment f) throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -97,10 +112,10 @@ public class FolderTest extends InterventiBase {
         action(f, "cartella2");
         Intent shot = nextStarted(main);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        // the camera writes the photo where the app asked (left open: closing it needs java.io opened to Robolectric)
+        // the camera writes the photo where the app asked
         OutputStream out = app.getContentResolver().openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        out.flush();
+        out.close();
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, new Intent());
         dialogFragment("upload_foto_info");
         File photo = new File(((DialogInputFragment) main.getSupportFragmentManager().findFragmentByTag("upload_foto_info")).mParameters.getString("filename"));

@@ -11,6 +11,7 @@ import android.widget.TimePicker;
 
 import com.iesse.APeMobile.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -173,5 +174,18 @@ public class InterventoTest extends InterventiBase {
         assertTrue(message(lastAlert()).contains("Hai già un intervento aperto per"));
         assertFalse(app.getStoredValue("ape_asap", "").contains("OPENINTE"));
         assertEquals("", serverField(101, "orainizio_certa"));
+    }
+
+    /** With no payment conditions stored, an unpaid close still goes through. */
+    @Test
+    public void closeWithoutPaymentConditions() throws Exception {
+        synchronized (server.db) {
+            server.db.put("condizioni_pagamento", new JSONArray());
+        }
+        openList();
+        openDetail(103);
+        click(askOpenClose(R.id.action_stop, 12, 0), R.id.btnOk);
+        waitFor(() -> serverField(103, "orafine_certa").equals("12:00"));
+        assertEquals("false 0 ", serverField(103, "pagato") + " " + serverField(103, "idpagamento") + " " + serverField(103, "pagamento"));
     }
 }
