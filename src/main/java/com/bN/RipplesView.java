@@ -67,10 +67,11 @@ public class RipplesView extends FrameLayout {
         }
 
         RipplesView ripplesView = new RipplesView(button.getContext());
-        ripplesView.setLayoutParams(button.getLayoutParams());
+        if (button.getLayoutParams() != null)
+            ripplesView.setLayoutParams(button.getLayoutParams());
         if (id != -1) {
             parent.addView(ripplesView, id);
-        } else {
+        } else if (parent != null) {
             parent.addView(ripplesView);
         }
 
@@ -96,8 +97,8 @@ public class RipplesView extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Every touch is taken by this wrapper, so the wrapped child never receives one.
-        return true;
+        // Touches pass on to the wrapped child.
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
@@ -110,6 +111,8 @@ public class RipplesView extends FrameLayout {
     }
 
     public void startRipples() {
+        // Only one tick chain runs at a time.
+        handler.removeCallbacksAndMessages(null);
         // Integer division: a 201 px width puts the centre at 100.
         rippleX = width / 2;
         rippleY = height / 2;
@@ -155,7 +158,10 @@ public class RipplesView extends FrameLayout {
     }
 
     public void stopRipples() {
-        // Only stops the next tick from being scheduled; the pending one still runs once.
+        // Drops the pending tick and clears the circle of a ripple in flight.
         active = false;
+        handler.removeCallbacksAndMessages(null);
+        radius = 0;
+        invalidate();
     }
 }

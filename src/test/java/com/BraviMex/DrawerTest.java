@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,14 +13,20 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bN.relayer.CustomListAdapter;
 import com.iesse.APeMobile.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,5 +93,14 @@ public class DrawerTest extends ApeTest {
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue((next.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void iconIsSetInTheActivitysOwnRows() {
+        MainActivity main = login();
+        CustomListAdapter adapter = new CustomListAdapter(main, "com.BraviMex.NavDrawerItem", R.layout.drawer_list_item,
+                new LinkedHashMap<>(Collections.singletonMap("icon", R.id.icon)),
+                new ArrayList<>(Collections.singletonList(new NavDrawerItem("Clienti", R.drawable.ape_logo_dis3))), null);
+        assertNotNull(((ImageView) adapter.getView(0, null, null).findViewById(R.id.icon)).getDrawable());
     }
 }

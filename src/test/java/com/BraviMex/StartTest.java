@@ -7,13 +7,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.bN.RipplesView;
 import com.iesse.APeMobile.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,5 +86,29 @@ public class StartTest extends ApeTest {
         app.saveStoringTransaction();
         Intent next = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void rippleWrapsAViewWithoutParent() {
+        Button button = new Button(app);
+        RipplesView.addRippleToView(button);
+        assertTrue(button.getParent() instanceof RipplesView);
+    }
+
+    @Test
+    public void wrappedButtonStillTakesTaps() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(screen);
+        Button button = new Button(screen);
+        frame.addView(button);
+        screen.setContentView(frame);
+        RipplesView.addRippleToView(button);
+        boolean[] clicked = {false};
+        button.setOnClickListener(v -> clicked[0] = true);
+        ShadowLooper.idleMainLooper();
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(clicked[0]);
     }
 }

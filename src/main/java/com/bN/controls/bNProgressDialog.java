@@ -48,12 +48,11 @@ public class bNProgressDialog
 
         // The dialog becomes cancelable only when a listener is supplied. Touching outside never
         // cancels it.
-        if (cancelListener != null)
-
-            builder.setCancelable(true);
+        builder.setCancelable(cancelListener != null);
 
         // show() throws BadTokenException when the context has no valid window. The constructor
-        // then returns with the setup after the failing call left undone.
+        // then returns with the setup after the failing call left undone, and without a dialog the
+        // methods below do nothing.
         try
         {
 
@@ -136,6 +135,7 @@ public class bNProgressDialog
     public void setButton(int which__, String name, View.OnClickListener callback)
     {
 
+        if (mDialog == null) return;
         Button target = null;
 
         switch(which__)
@@ -180,6 +180,7 @@ public class bNProgressDialog
     public void setIcon(int iIcon__)
     {
 
+        if (mDialog == null) return;
         mProgress.setVisibility(View.GONE);
 
         if (iIcon__ <= 0)
@@ -207,6 +208,7 @@ public class bNProgressDialog
     public void setProgress(int iProgress__)
     {
 
+        if (mDialog == null) return;
         mRipples.setVisibility(View.GONE);
         mProgress.setVisibility(View.VISIBLE);
 
@@ -224,6 +226,7 @@ public class bNProgressDialog
     public void setIndeterminate(boolean bIndeterminate__)
     {
 
+        if (mDialog == null) return;
         if (bIndeterminate__)
         {
 
@@ -249,6 +252,7 @@ public class bNProgressDialog
     public void setTitle(CharSequence tile__)
     {
 
+        if (mDialog == null) return;
         TextView title = (TextView)mDialog.findViewById(android.R.id.title);
 
         title.setText(tile__);
@@ -259,6 +263,7 @@ public class bNProgressDialog
     public void setTitle(String szTitle__)
     {
 
+        if (mDialog == null) return;
         TextView title = (TextView)mDialog.findViewById(android.R.id.title);
 
         title.setText(szTitle__);
@@ -269,6 +274,7 @@ public class bNProgressDialog
     public void setMessage(String szMessage__)
     {
 
+        if (mDialog == null) return;
         TextView message = (TextView)mDialog.findViewById(android.R.id.message);
 
         message.setText(szMessage__);
@@ -278,6 +284,7 @@ public class bNProgressDialog
     public void setMessage(CharSequence Message)
     {
 
+        if (mDialog == null) return;
         TextView message = (TextView)mDialog.findViewById(android.R.id.message);
 
         message.setText(Message);

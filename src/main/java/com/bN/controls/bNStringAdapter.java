@@ -115,7 +115,7 @@ public class bNStringAdapter implements ListAdapter
     public int getViewTypeCount()
     {
 
-        return mArray.length;
+        return 1;
 
     }
 

@@ -44,7 +44,7 @@ public class Log {
     private final long MAX_LOGSIZE=2000000;   //2 MB max
     private File mLogFile=null;
     private String mLogsToFileTmp="";
-    private boolean mFlagCleaning=false;
+    private volatile boolean mFlagCleaning=false;
 
     /* Costruttore */
     private Log() {
@@ -83,7 +83,7 @@ public class Log {
                     public void run() {
                         // While this flag is set, toFile() queues messages in mLogsToFileTmp
                         // instead of writing to a file that is about to be deleted and recreated.
-                        mFlagCleaning = true;  // per prevenire che il metodo toFile tenti di riaprire il file
+                        synchronized( Log.this ) { mFlagCleaning = true; }  // per prevenire che il metodo toFile tenti di riaprire il file
                         int idNotifica=1192250;
                         NotificationCompat.Builder notifyBuilder=new NotificationCompat.Builder(mApp);
                         notifyBuilder.setOngoing(true);   //persistente
@@ -182,7 +182,7 @@ public class Log {
 
     // A null Evento is ignored. An empty Evento only flushes queued messages. Each entry is
     // written as "dd-MM-yyyy HH:mm:ss - Evento".
-    public void toFile(String Evento) {
+    public synchronized void toFile(String Evento) {
         // Apre il file per scrivere Evento
         if( mLogFile==null ) {
             // Non riesco ad aprire il file di log...
@@ -254,7 +254,7 @@ public class Log {
         if( FLAG_LOG ) android.util.Log.d(tag,msg);
     }
     public static void i(String tag,String msg) {
-        if( FLAG_LOG ) android.util.Log.d(tag,msg);
+        if( FLAG_LOG ) android.util.Log.i(tag,msg);
     }
     public static void e(String tag,String msg) {
         if( FLAG_LOG ) android.util.Log.e(tag,msg);

@@ -130,6 +130,7 @@ public class CustomListAdapter extends BaseAdapter {
                             ((TextView) viewContainer).setText((String) value); //Inserisci il testo
                             break;
                         case "ImageView":   //ID immagine
+                        case "AppCompatImageView":
                             ((ImageView) viewContainer).setImageResource((int) value);
                             break;
                     }
@@ -321,6 +322,7 @@ public class CustomListAdapter extends BaseAdapter {
                                             @Override
                                             public void endTransition(LayoutTransition layoutTransition,ViewGroup viewGroup,View view,int i) {
                                                 layoutTransition.disableTransitionType(LayoutTransition.CHANGING);
+                                                layoutTransition.removeTransitionListener(this);
                                             }
                                         });
                                     }

@@ -36,6 +36,7 @@ public class PushNotifier extends AsyncTask<MessageParams,Void,UDPResult> {
      */
     protected UDPResult doInBackground(MessageParams... params) {
         UDPResult res = new UDPResult();
+        res.callbacks = mCallbacks;
         MessageParams mp = params[0];
         try { mSocket = new DatagramSocket(); }
         catch(SocketException e) {
@@ -49,6 +50,7 @@ public class PushNotifier extends AsyncTask<MessageParams,Void,UDPResult> {
             res.errno = ERR_CANCELLED;
             res.szError = "Caricamento annullato!";
             Log.println( Log.ASSERT, "Relayer", ">>> cancelled!" );
+            return res;
         }
 
         if( mp.url.equals("") ){
@@ -98,12 +100,12 @@ public class PushNotifier extends AsyncTask<MessageParams,Void,UDPResult> {
     }
 
     protected void onCancelled() {
-        if (!mSocket.isClosed())
+        if (mSocket != null && !mSocket.isClosed())
             mSocket.close();
     }
 
     public void stop() {
-        if (!mSocket.isClosed())
+        if (mSocket != null && !mSocket.isClosed())
             mSocket.close();
     }
 

@@ -120,6 +120,7 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
         InetAddress server = null;
         List<UDPResult> aRet = new ArrayList<>();
         MessageParams msgParam;
+        String szSocketError = null;
 
         try {
             // Create a UDP socket
@@ -127,6 +128,7 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
             lastSocket = socket;
         } catch (SocketException e) {
             Log.println(Log.ERROR, "Relayer", "(x) " + e.getLocalizedMessage());
+            szSocketError = e.getLocalizedMessage();
         }
         // Each result is added before its command runs, so list positions match param positions. A
         // cancellation breaks out, leaving later params without an entry.
@@ -142,7 +144,10 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
                 break;
             }
 
-            if (msgParam.url.equals("")) {
+            if (socket == null) {
+                oRet.errno = ERR_SOCKET;
+                oRet.szError = szSocketError;
+            } else if (msgParam.url.equals("")) {
                 oRet.errno = ERR_WRONG_PARAMETERS;
                 oRet.szError = "Nessuna destinazione specificata!";
                 Log.println(Log.ASSERT, "Relayer", "(x) no URL specified!");
@@ -155,7 +160,7 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
                     oRet.szError = e.getLocalizedMessage();
                 }
             }
-            // errno is still 0 only if the URL was non-empty and resolved.
+            // errno is still 0 only if the socket exists and the URL was non-empty and resolved.
             if (oRet.errno == 0) {
                 lastParams = msgParam;
                 lastServerAddr = server;
@@ -172,7 +177,8 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
             }
         }
         // The one socket serves every command and is closed only after the last.
-        socket.close();
+        if (socket != null)
+            socket.close();
         return aRet;
     }
 

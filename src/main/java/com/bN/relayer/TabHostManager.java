@@ -58,6 +58,7 @@ public class TabHostManager {
                     ft.replace(android.R.id.tabcontent, Fragment.instantiate(mActivityContext, szTag, mBundles.get(szTag)), szTag).commit();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 mCurrentTabTag = szTag;
@@ -117,7 +118,8 @@ public class TabHostManager {
         // Get current Fragment
         Fragment oldFragment = fm.findFragmentByTag(mCurrentTabTag);
         // Save state
-        oldFragment.onSaveInstanceState(mBundles.get(mCurrentTabTag));
+        if (oldFragment != null)
+            oldFragment.onSaveInstanceState(mBundles.get(mCurrentTabTag));
         for (Map.Entry<String, Bundle> b: mBundles.entrySet()) {
             outState.putAll(b.getValue());
         }

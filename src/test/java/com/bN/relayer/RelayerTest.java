@@ -1,5 +1,7 @@
 package com.bN.relayer;
 
+import android.os.AsyncTask;
+
 import com.BraviMex.ApeTest;
 
 import org.json.JSONObject;
@@ -120,5 +122,18 @@ public class RelayerTest extends ApeTest {
             assertEquals("error " + RelayerAsync.ERR_CANCELLED + " Caricamento annullato!", out[0]);
             assertFalse(r.isBusy());
         }
+    }
+
+    @Test
+    public void pushNotifierStopsBeforeItsSocketAndReportsItsError() {
+        PushNotifier push = new PushNotifier();
+        push.stop();
+        String[] out = new String[1];
+        push.start("", 0, DEVICE, new RelayerCallbacks() {
+            @Override public void onError(int code, String message) { out[0] = code + " " + message; }
+        });
+        push.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new MessageParams());
+        waitFor(() -> out[0] != null);
+        assertEquals("-300 Nessuna destinazione specificata!", out[0]);
     }
 }
