@@ -356,11 +356,15 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 
 				JSONObject tObject = tArray.getJSONObject(iI);
 
-				// A VAT id missing from the stored table throws and stops the loop. Materials read
-				// before it stay in the list.
+				// A VAT id missing from the stored table gives 0%, and the material stays in the list.
 				String tTempStr = tObject.getString("iva");
-				JSONObject tIvaList = new JSONObject(app.getStoredValue("iva", ""));
-				int tIvaPercent = tIvaList.getJSONObject("i" + tTempStr).getInt("value");
+				int tIvaPercent = 0;
+				try {
+					JSONObject tIvaList = new JSONObject(app.getStoredValue("iva", ""));
+					tIvaPercent = tIvaList.getJSONObject("i" + tTempStr).getInt("value");
+				}
+				catch( JSONException e ) {
+				}
 
 				// Barcode, warranty, return, contract and defect are optional and default to empty
 				// or false. Code, description, prices, quantity and depot are required.
@@ -1288,12 +1292,14 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 					// cerca i dettagli per l'iva dell'elemento
 					String tTempStr = tObject.getString("iva");
 					int tIvaPercent = 0;
-					// An empty VAT id gives 0% without reading the stored table. A non-empty id
-					// missing from the table throws and ends the loop. Items collected so far are
-					// still shown.
-					if( tTempStr.length() > 0 ) {
-						JSONObject tIvaList = new JSONObject(app.getStoredValue("iva", ""));
-						tIvaPercent = tIvaList.getJSONObject("i" + tTempStr).getInt("value");
+					// An empty VAT id, or one missing from the stored table, gives 0%.
+					try {
+						if( tTempStr.length() > 0 ) {
+							JSONObject tIvaList = new JSONObject(app.getStoredValue("iva", ""));
+							tIvaPercent = tIvaList.getJSONObject("i" + tTempStr).getInt("value");
+						}
+					}
+					catch( JSONException e ) {
 					}
 
 					// crea l'elemento da inserire nella lista
