@@ -88,15 +88,13 @@ public class StartTest extends ApeTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** RipplesView wraps a view, with or without a parent, and the wrapped button still takes taps. */
     @Test
-    public void rippleWrapsAViewWithoutParent() {
-        Button button = new Button(app);
-        RipplesView.addRippleToView(button);
-        assertTrue(button.getParent() instanceof RipplesView);
-    }
+    public void rippleWrapsAViewAndPassesItsTaps() {
+        Button lone = new Button(app);
+        RipplesView.addRippleToView(lone);
+        assertTrue(lone.getParent() instanceof RipplesView);
 
-    @Test
-    public void wrappedButtonStillTakesTaps() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout frame = new FrameLayout(screen);
         Button button = new Button(screen);
