@@ -42,8 +42,6 @@ public class requestGPSConsent extends Activity implements ActivityCompat.OnRequ
    {
       super.onCreate(savedInstanceState);
       
-      Intent intent = getIntent();
-      
       // requestWindowFeature must be called before any setContentView.
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -54,7 +52,7 @@ public class requestGPSConsent extends Activity implements ActivityCompat.OnRequ
          || ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CALL_PHONE)
          || (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE))
          || ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA)
-         || (Build.VERSION.SDK_INT >= 33 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS));
+         || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS));
       // A permission was denied earlier and its rationale is due, so the explanation layout is
       // shown instead of asking straight away.
       if (shouldProvideRationaleRW)
@@ -66,7 +64,7 @@ public class requestGPSConsent extends Activity implements ActivityCompat.OnRequ
          || (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ActivityCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
          || ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
          || ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-         || (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED))
+         || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED))
       {
          // Some permission is missing and no rationale is due, so the request is made at once over
          // the splash layout.
@@ -115,7 +113,7 @@ public class requestGPSConsent extends Activity implements ActivityCompat.OnRequ
    {
       // The set depends on API level. API 33 and above adds POST_NOTIFICATIONS, API 28 and below
       // adds WRITE_EXTERNAL_STORAGE, and API 29 to 32 adds neither.
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
          ActivityCompat.requestPermissions(
             this,
             new String[]{Manifest.permission.POST_NOTIFICATIONS,
@@ -124,7 +122,7 @@ public class requestGPSConsent extends Activity implements ActivityCompat.OnRequ
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CALL_PHONE},
             PERMISSIONS_REQUEST);
-      else if (Build.VERSION.SDK_INT <= 28)
+      else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
          ActivityCompat.requestPermissions(
             this,
             new String[]{Manifest.permission.CAMERA,
@@ -201,7 +199,7 @@ public class requestGPSConsent extends Activity implements ActivityCompat.OnRequ
          && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CALL_PHONE)
          && (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || !ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE))
          && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA)
-         && (Build.VERSION.SDK_INT < 33 || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)))
+         && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)))
       {
          // Stops the service and erases all of the app's stored data.
          mApp.stopService();
