@@ -24,9 +24,6 @@ public class Ape_FirebaseMessagingService extends FirebaseMessagingService
       // Messages without a data payload are ignored.
       if (message.getData().size() > 0)
       {
-         String type = message.getMessageType();
-         String fromUID = message.getFrom();
-      
          Map<String, String> data = message.getData();
       
          // Notifications are handled only when the service binding reports back through onResult,
@@ -34,7 +31,7 @@ public class Ape_FirebaseMessagingService extends FirebaseMessagingService
          app.bindToServiceOnly(new RelayerCallbacks()
          {
             @Override
-            public void onResult(String r) throws IOException
+            public void onResult(String response) throws IOException
             {
                app.manageNotifications(data);
             }
@@ -44,10 +41,10 @@ public class Ape_FirebaseMessagingService extends FirebaseMessagingService
    }
    
    @Override
-   public void onNewToken(String s)
+   public void onNewToken(String token)
    {
-      // The new token in s is not passed on; registerNewToken is called with no arguments.
-      super.onNewToken(s);
+      // The new token is not passed on; registerNewToken is called with no arguments.
+      super.onNewToken(token);
    
       // Registra automaticamente la nuova chiave
       app.registerNewToken();
