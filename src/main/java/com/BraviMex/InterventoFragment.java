@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationListener;
@@ -70,6 +71,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import com.DraleBex.APeService;
 import com.DraleBex.requestGPSConsent;
 import com.bN.DBHelper;
 import com.bN.controls.bNCheckbox;
@@ -259,7 +261,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
         mTextData = rootView.findViewById(R.id.textData);
 
         WebView.enableSlowWholeDocumentDraw();
-        mWebViewControl.setBackgroundColor(0);
+        mWebViewControl.setBackgroundColor(Color.TRANSPARENT);
         mWebViewControl.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         final WebSettings settings = mWebViewControl.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -273,7 +275,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
         // The page calls Android through the name "ACall". onDetach removes it under the same
         // name.
         mWebViewControl.addJavascriptInterface(jsInterface, "ACall");
-        app.log(3, "Relayer", "(i) Javascript interface added!");
+        app.log(Log.DEBUG, "Relayer", "(i) Javascript interface added!");
 
         // Carica l'HTML specificato nel documento
         String html = "<h1>Errore: intervento non trovato!</h1>";
@@ -791,13 +793,13 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                                 }
                             } else doRicevutaDialogs(answer, nKey);
                         } else {
-                            app.log(7, "Relayer", ">>> PRINT: wrong response! (not a JSON)");
+                            app.log(Log.ASSERT, "Relayer", ">>> PRINT: wrong response! (not a JSON)");
                             app.showToast("Risultato inaspettato o in formato errato!\nSi prega di riprovare.", 8000);
                         }
                     }
                     @Override
                     public void onError(int errorCode, String errorMessage) {
-                        app.log(7, "Relayer", ">>> PRINT: errore " + errorCode + " (" + errorMessage + ")");
+                        app.log(Log.ASSERT, "Relayer", ">>> PRINT: errore " + errorCode + " (" + errorMessage + ")");
                         app.showToast(errorMessage, 8000);
                         dialog_wait.release();
                     }
@@ -1313,7 +1315,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
         if (mMap == null) { app.dismissDialog(mMapDialog); return; }
 
         // When the service state has bit 256 set, the map is closed with a request to turn on GPS.
-        if (app.getServiceState(256) == 256) {
+        if (app.getServiceState(APeService.GPS_OFF) == APeService.GPS_OFF) {
             app.dismissDialog(mMapDialog);
             app.alert("needgps", "ATTENZIONE...", "Abilitare il GPS per poter utilizzare questa funzionalità.",true, 0, "Ok", "", null);
             return;
@@ -1512,7 +1514,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                                 }
                             }
                             @Override public void onError(int errorCode, String errorData) {
-                                app.log(7, "Relayer", ">>> GET_USERDATA: errore " + errorCode + " (" + errorData + ")");
+                                app.log(Log.ASSERT, "Relayer", ">>> GET_USERDATA: errore " + errorCode + " (" + errorData + ")");
                                 // Error code 16 is logged without a toast.
                                 if (errorCode != 16) app.showToast(errorData, 5000);
                                 dialog_wait.release();
@@ -1690,7 +1692,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                                     dialog_wait.setMessage(app.renderText(msg, app.convertDpToPixel(18)));
                                 }
                                 @Override public void onError(int errorCode, String errorData) {
-                                    app.log(7, "Relayer", ">>> OPENINTE: errore " + errorCode + " (" + errorData + ")");
+                                    app.log(Log.ASSERT, "Relayer", ">>> OPENINTE: errore " + errorCode + " (" + errorData + ")");
                                     if (errorCode != 16) app.showToast(errorData, 5000);
                                     dialog_wait.release();
                                 }
@@ -2208,7 +2210,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
             }
             @Override
             public void onError(int errorCode, String errorData) {
-                app.log(7, "Relayer", ">>> PRINT: errore " + errorCode + " (" + errorData + ")");
+                app.log(Log.ASSERT, "Relayer", ">>> PRINT: errore " + errorCode + " (" + errorData + ")");
                 app.showToast(errorData, 8000);
                 dialog_wait.release();
             }
@@ -2280,7 +2282,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     app.mSign = null;
                     app.mSignName = "";
                 }
-                app.log(7, "Relayer", ">>> PRINT: errore " + errorCode + " (" + errorData + ")");
+                app.log(Log.ASSERT, "Relayer", ">>> PRINT: errore " + errorCode + " (" + errorData + ")");
                 app.showToast(errorData, 8000);
                 app.dismissDialog("dialog_wait");
             }
@@ -2514,7 +2516,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
 
                 @Override
                 public void onError(int errorCode, String errorData) {
-                    app.log(7, "Relayer", ">>> SAVE CLIENTI: errore " + errorCode + " (" + errorData + ")");
+                    app.log(Log.ASSERT, "Relayer", ">>> SAVE CLIENTI: errore " + errorCode + " (" + errorData + ")");
                     if (errorCode != 16) app.showToast(errorData, 5000);
                     dialog_wait.release();
                 }
@@ -2719,7 +2721,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     }
                     @Override
                     public void onError(int errorCode, String errorData) {
-                        app.log(7, "Relayer", ">>> GET_USERDATA: errore " + errorCode + " (" + errorData + ")");
+                        app.log(Log.ASSERT, "Relayer", ">>> GET_USERDATA: errore " + errorCode + " (" + errorData + ")");
                         if (r!=null) r.onError(errorCode, errorData);
                         if (errorCode != 16) app.showToast(errorData, 5000);
                         if (force) dialog_wait_f.release();
