@@ -42,7 +42,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.BaseAdapter;
@@ -712,13 +711,12 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 });
 
                 // Verifica se sono già stati prodotti documenti di stampa per la tipologia selezionata (PRINT-CHECK)
-                final String groupname = groupName;
                 final String[] stpparam = getPrintParameters(nKey);
                 final boolean _flagNeedFirma = needFirma;
                 final String _tipoStampa = stpparam[3];
                 // Before printing, asks the server whether a document of this type and group
                 // already exists. Cancelling the wait dialog aborts that check.
-                app.sendCommand("@PRINT_YET", "{operazione:\"STP-CHECK\", id:" + mInterventoID + ", gruppo:\"" + groupname + "\", tipo:\"" + _tipoStampa + "\"}",
+                app.sendCommand("@PRINT_YET", "{operazione:\"STP-CHECK\", id:" + mInterventoID + ", gruppo:\"" + groupName + "\", tipo:\"" + _tipoStampa + "\"}",
                         true, new RelayerCallbacks() {
                     public void onResult(byte[] buffer) throws IOException {
                         String answer = Utils.array2string(buffer, buffer.length);
@@ -881,7 +879,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 }
 
                 final DBHelper db = DBHelper.getInstance(myActivity);
-                AutoCompleteTextView myAutoComplete = (AutoCompleteTextView)v.findViewById(R.id.tfComune);
+                AutoCompleteTextView myAutoComplete = v.findViewById(R.id.tfComune);
                 app.setupAutocompleteTextView(myAutoComplete, "comuni", "comune");
                 myAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -1262,9 +1260,8 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
             case "list_files":
                 // Redraws the file list from mLastFolderItems and shows the current path in the
                 // footer.
-                ListView lv = (ListView) dialog.findViewById(R.id.itemsList);
-                Adapter adapter = lv.getAdapter();
-                genericAdapter ga = (genericAdapter) adapter;
+                ListView lv = dialog.findViewById(R.id.itemsList);
+                genericAdapter ga = (genericAdapter) lv.getAdapter();
                 ga.notifyDataSetChanged();
                 TextView tfFooter = dialog.findViewById(R.id.tFfooter);
                 tfFooter.setText(mLastDownloadFoldersPath);
@@ -2223,10 +2220,10 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
      * app.mSign and app.mSignName, so checkFirma or askFirma must have set them first.
      */
     private void doPrint(final int nPrintID, final Bundle parameters) {
-        String cmdName, briefcaseName;
+        String cmdName, filename;
         final String[] params = getPrintParameters(nPrintID);
         cmdName = params[0];
-        briefcaseName = params[1];
+        filename = params[1];
 
         // Spawna un progressdialog con cancel (e fa partire la conversione del file)
         final bNProgressDialog dialog_wait = new bNProgressDialog(myActivity,"dialog_wait", "Creazione PDF", "Attendere...", -1, 0, new DialogInterface.OnCancelListener() {
@@ -2238,7 +2235,6 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
         if (dialog_wait.equals(null)) return;
 
         // Comando per la stampa del documento PDF sul server remoto
-        final String filename = briefcaseName;
         RelayerCallbacks callbacks = new RelayerCallbacks() {
             @Override
             public void onProgress(int percentage) {
