@@ -328,10 +328,10 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
             mTextData.setText(giorno + (datacorrente.equals(oggi) ? " (oggi)" : ""));
 
             // Controllo se iniziato o finito (in tal caso disabilito la visualizzazione del box relativo)
-            String certasta = mInterventoJSON.getString("orainizio_certa");
-            if (certasta.isEmpty()) mBoxIniziato.setVisibility(View.INVISIBLE); else mTextInizio.setText(certasta);
-            String certosta = mInterventoJSON.getString("orafine_certa");
-            if (certosta.isEmpty()) mBoxFinito.setVisibility(View.INVISIBLE); else mTextFine.setText(certosta);
+            String inizioCerta = mInterventoJSON.getString("orainizio_certa");
+            if (inizioCerta.isEmpty()) mBoxIniziato.setVisibility(View.INVISIBLE); else mTextInizio.setText(inizioCerta);
+            String fineCerta = mInterventoJSON.getString("orafine_certa");
+            if (fineCerta.isEmpty()) mBoxFinito.setVisibility(View.INVISIBLE); else mTextFine.setText(fineCerta);
 
             mNavigateAddress = mInterventoJSON.getString("naviga");
             mNavigateInfo = mInterventoJSON.getString("navigainfo");
@@ -883,7 +883,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 app.setupAutocompleteTextView(myAutoComplete, "comuni", "comune");
                 myAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id){
+                    public void onItemClick(AdapterView<?> parent, View view, int pos, long id){
                         // Picking a comune fills province and CAP from the local comuni table. The
                         // first matching row is used.
                         String selection = ((Cursor) parent.getItemAtPosition(pos)).getString(0);
@@ -1346,13 +1346,13 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
             mMap.clear();
 
             // Posizione Attuale
-            LatLng oggi = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng posizioneAttuale = new LatLng(location.getLatitude(), location.getLongitude());
             mMapMarker = mMap.addMarker(new MarkerOptions()
-                    .position(oggi).title("Posizione attuale").draggable(true)
+                    .position(posizioneAttuale).title("Posizione attuale").draggable(true)
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 
             // Se non nulla (e se diversa dall'attuale) imposta posizione cliente
-            if (mLastLocation != null && !mLastLocation.equals(oggi)) {
+            if (mLastLocation != null && !mLastLocation.equals(posizioneAttuale)) {
                 // The saved position is drawn in blue and cannot be dragged. Only the green
                 // current-position marker can be moved.
                 mMap.addMarker(new MarkerOptions()
@@ -1361,7 +1361,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 builder.include(mLastLocation);
-                builder.include(oggi);
+                builder.include(posizioneAttuale);
 
                 // Frames both the current and the saved positions with 100 px padding. This throws
                 // while the map view has no size yet, which is why it is caught and retried.
@@ -1397,7 +1397,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
             } else {
                 // With no saved position, or one identical to the current fix, a single marker is
                 // shown at zoom 16 and its title covers both.
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(oggi, 16.0f));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(posizioneAttuale, 16.0f));
                 mMapMarker.setTitle("Posizione attuale e salvata");
             }
 
@@ -2181,18 +2181,18 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
         dialog_wait.setIndeterminate(true);
 
         // Prepara i parametri della richiesta del documento
-        JSONObject juser = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            juser.put("operazione", "STP-GET");
-            juser.put("id", mInterventoID);
-            juser.put("tipo", tipo);
-            juser.put("path", documentPath);
-            juser.put("filename", documentFilename);
+            request.put("operazione", "STP-GET");
+            request.put("id", mInterventoID);
+            request.put("tipo", tipo);
+            request.put("path", documentPath);
+            request.put("filename", documentFilename);
         } catch (JSONException e) {
             app.showToast("Errore di creazione parametri (json)!", 8000);
             dialog_wait.release();
         }
-        app.sendCommand("@PRINT_JOB", juser.toString(), true, new RelayerCallbacks() {
+        app.sendCommand("@PRINT_JOB", request.toString(), true, new RelayerCallbacks() {
             @Override
             public void onProgress(int percentage) {
                 if (percentage > 0) {
@@ -2257,14 +2257,14 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 // means the data was saved but printing is disabled. Any other short text is shown
                 // as the error detail.
                 if (buffer.length < 255) {
-                    String str = Utils.array2string(buffer, buffer.length);
-                    switch(str) {
+                    String answer = Utils.array2string(buffer, buffer.length);
+                    switch(answer) {
                         case "NO-STP":
                             app.alert("stp-error", "Attenzione...", app.renderText(
                                     "{SIZE:18dp}Dati salvati!{SEP}{/}{SIZE:12dp}La stampa non sarà prodotta in quanto non abilitata.{/}"), true, 0, "Ok", "", null);
                             break;
                         default:
-                            app.alert("stp-error", "Attenzione...", app.renderText("Errore durante la generazione del PDF!{SEP}{SIZE:12dp}"+str+"{/}"), true, 0, "Ok", "", null);
+                            app.alert("stp-error", "Attenzione...", app.renderText("Errore durante la generazione del PDF!{SEP}{SIZE:12dp}"+answer+"{/}"), true, 0, "Ok", "", null);
                     }
                     return;
                 }
@@ -2287,8 +2287,8 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
         if (params[2].equals(PRINT_NORMAL)) { //Stampa normale (foglio)
             // The regular sheet is sent with the signer's name and the signature bytes in Base64
             // without line breaks.
-            String localJSon = Base64.encodeToString(app.mSign, Base64.NO_WRAP);
-            app.sendCommand("@PRINT_JOB", "{operazione:\"" + cmdName + "\", id:" + mInterventoID + ", nome:\"" + app.mSignName + "\", firma:\"" + localJSon + "\"}", true, callbacks);
+            String firmaBase64 = Base64.encodeToString(app.mSign, Base64.NO_WRAP);
+            app.sendCommand("@PRINT_JOB", "{operazione:\"" + cmdName + "\", id:" + mInterventoID + ", nome:\"" + app.mSignName + "\", firma:\"" + firmaBase64 + "\"}", true, callbacks);
         } else if (params[2].equals(PRINT_RICEVUTA)) { //Stampa ricevuta
             try {
                 JSONObject ricevuta = new JSONObject(parameters.getString("json"));
@@ -2304,8 +2304,8 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     true, 0, " SI ", " NO ", new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            String localJSon = Base64.encodeToString(app.mSign, Base64.NO_WRAP);
-                            app.sendCommand("@PRINT_JOB", "{operazione:\"" + cmdName + "\", id:" + mInterventoID + ", nome:\"" + app.mSignName + "\", firma:\"" + localJSon + "\", "+
+                            String firmaBase64 = Base64.encodeToString(app.mSign, Base64.NO_WRAP);
+                            app.sendCommand("@PRINT_JOB", "{operazione:\"" + cmdName + "\", id:" + mInterventoID + ", nome:\"" + app.mSignName + "\", firma:\"" + firmaBase64 + "\", "+
                                       "consensomarketing:"+(i==DialogInterface.BUTTON_POSITIVE?"true":"false")+"}", true, callbacks);
                         }
                     }, new DialogInterface.OnCancelListener() {
@@ -2327,8 +2327,8 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 if (i < moduli.length()) {
                     modulo = moduli.getJSONObject(i);
                     // Modulo callback di stampa
-                    String localJSon = Base64.encodeToString(app.mSign, Base64.NO_WRAP);
-                    app.sendCommand("@PRINT_JOB", "{operazione:\"STP-MODULO\", id:" + mInterventoID + ", gruppo:\"" + modulo.getString("gruppo") + "\", nome:\"" + app.mSignName + "\", firma:\"" + localJSon + "\"}", true, callbacks);
+                    String firmaBase64 = Base64.encodeToString(app.mSign, Base64.NO_WRAP);
+                    app.sendCommand("@PRINT_JOB", "{operazione:\"STP-MODULO\", id:" + mInterventoID + ", gruppo:\"" + modulo.getString("gruppo") + "\", nome:\"" + app.mSignName + "\", firma:\"" + firmaBase64 + "\"}", true, callbacks);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2337,8 +2337,8 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
             // Recupera la stampa personalizzata relativa a questa stampa
             int i = nPrintID - CUSTOM_MENU_ITEMS;
             final String szTag = mCustomPrints.get(i).mTag;
-            String localJSon = Base64.encodeToString(app.mSign, Base64.NO_WRAP);
-            app.sendCommand("@PRINT_JOB", "{operazione:\"STP-CUSTOM\", id:" + mInterventoID + ", gruppo:\"" + szTag + "\", nome:\"" + app.mSignName + "\", firma:\"" + localJSon + "\"}", true, callbacks);
+            String firmaBase64 = Base64.encodeToString(app.mSign, Base64.NO_WRAP);
+            app.sendCommand("@PRINT_JOB", "{operazione:\"STP-CUSTOM\", id:" + mInterventoID + ", gruppo:\"" + szTag + "\", nome:\"" + app.mSignName + "\", firma:\"" + firmaBase64 + "\"}", true, callbacks);
         }
     }
 
@@ -2346,10 +2346,10 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
      * Opens the receipt dialog with the STP-CHECK reply as its data. It cannot be cancelled by
      * tapping outside, and printID is kept so that OK can call doPrint.
      */
-    private void doRicevutaDialogs(String bbuffer, int nPrintID) {
+    private void doRicevutaDialogs(String ricevutaJson, int nPrintID) {
         DialogInputFragment dif = DialogInputFragment.newInstance("ricevuta", R.layout.dialog_ricevuta, "", me.getTag());
         if (dif==null) return;
-        dif.mParameters.putString("json", bbuffer);
+        dif.mParameters.putString("json", ricevutaJson);
         dif.mParameters.putInt("printID", nPrintID);
         dif.setCancelable(false);
         dif.show();
@@ -2478,9 +2478,9 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                     // The reply is split only at the first ':', so a message that contains colons
                     // stays whole. On "OK", a banner is inserted before the second table.sb
                     // element, and its id keeps it from being added twice.
-                    String[] str = answer.split(":", 2);
+                    String[] parts = answer.split(":", 2);
                     // Recupero operazione eseguita
-                    if (str[0].equals("OK")) {
+                    if (parts[0].equals("OK")) {
                         // Update pagina web
                         final String code = "var el=document.querySelectorAll(\"table.sb\")[1];"+
                                 "var o=document.getElementById(\"user_updated\");"+
@@ -2499,8 +2499,8 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                         msg = "{SIZE:18dp}Dati cliente salvati!{/}{SEP}{SIZE:12dp}Ricordarsi di aggiornare la lista interventi per vedere le modifiche nel foglio lavoro.{/}";
                         imgID = R.drawable.ic_action_tick;
                     } else {
-                        if (str.length>1) {
-                            msg = "{SIZE:18dp}"+str[1]+"{/}";
+                        if (parts.length>1) {
+                            msg = "{SIZE:18dp}"+parts[1]+"{/}";
                         } else msg = "{SIZE:18dp}Impossibile salvare i dati del cliente.{/}";
                         imgID = R.drawable.ic_action_cancel;
                     }
