@@ -229,7 +229,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
             JSONArray customs = mInterventoJSON.getJSONArray("stpcustoms");
             for(int i=0; i<customs.length(); i++)
                 mCustomPrints.add(new CustomPrints(customs.getString(i)));
-        } catch (JSONException ignored) { /* DONE */ }
+        } catch (JSONException ignored) { }
 
         // Imposto la Toolbar
         setHasOptionsMenu(true);
@@ -761,7 +761,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                                     String path = "";
                                     try {
                                         path = docinfo.getString("path");
-                                    } catch (JSONException ignored) { /* DONE */ }
+                                    } catch (JSONException ignored) { }
                                     final String szPath = path;
 
                                     // An empty filename means nothing was printed before, so the
@@ -1111,7 +1111,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                             // Items starting with '*' are folders, shown without the '*'. ".."
                             // means the parent folder. Anything else is a file.
                             if (title.charAt(0) == '*') title = title.substring(1);
-                        } catch (JSONException ignored) { /* DONE */ }
+                        } catch (JSONException ignored) { }
                         return title;
                     }
                     @Override
@@ -1122,7 +1122,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                             if (action.charAt(0) == '*')
                                 icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_folder);
                             else if (!action.equals("..")) icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_moduli);
-                        } catch (JSONException ignored) { /* DONE */ }
+                        } catch (JSONException ignored) { }
                         return icon;
                     }
                     @Override
@@ -1130,7 +1130,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                         Object ret = null;
                         try {
                             ret = mLastFolderItems.getJSONArray("items").get(position);
-                        } catch (JSONException ignored) { /* DONE */ }
+                        } catch (JSONException ignored) { }
                         return ret;
                     }
                     @Override
@@ -1138,7 +1138,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                         int ret = 0;
                         try {
                             ret = mLastFolderItems.getJSONArray("items").length();
-                        } catch (JSONException ignored) { /* DONE */ }
+                        } catch (JSONException ignored) { }
                         return ret;
                     }
                 });
@@ -1991,9 +1991,9 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 JSONObject materiale = material.getJSONObject(i);
                 boolean gar = false, rs = false, ctt = false;
                 // A missing or non-boolean warranty, return or contract flag counts as false.
-                try { gar = materiale.getBoolean("garanzia"); } catch(JSONException ignore) { /* DONE */ }
-                try { rs = materiale.getBoolean("reso"); } catch(JSONException ignore) { /* DONE */ }
-                try { ctt = materiale.getBoolean("contratto"); } catch(JSONException ignore) { /* DONE */ }
+                try { gar = materiale.getBoolean("garanzia"); } catch(JSONException ignore) { }
+                try { rs = materiale.getBoolean("reso"); } catch(JSONException ignore) { }
+                try { ctt = materiale.getBoolean("contratto"); } catch(JSONException ignore) { }
 
                 js_mats += "<table class=\"sb tfix\"><tr>" +
                         "<td style=\"width:32px; vertical-align:text-top;\"><img src=\"images/"+(!gar && !ctt ? "ic_ricambio":"ic_ricambio_gar")+".png\" /></td>" +
@@ -2674,7 +2674,7 @@ public class InterventoFragment extends Fragment implements DialogInputFragment.
                 mLastFolderItems = new JSONObject(mFoldersTree.get(folder));
                 app.refreshDialogFragment("list_files");
                 if (r != null) r.onResult();
-            } catch (JSONException | IOException e) { /* DONE */ }
+            } catch (JSONException | IOException e) { }
             return;
         }
         // Recupera il contenuto della cartella cliente dal server
