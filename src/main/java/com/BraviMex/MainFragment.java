@@ -30,6 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bN.logger.Log;
 import com.bN.relayer.RelayerCallbacks;
+import com.DraleBex.APeService;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.iesse.APeMobile.R;
@@ -64,9 +65,9 @@ public class MainFragment extends Fragment {
         actionBar.setSubtitle("");
 
         vFragment = inflater.inflate(R.layout.fragment_main_ref, container, false);
-        gpsOnOff = (ImageView)vFragment.findViewById(R.id.gpsOnOff);
-        datiOnOff = (ImageView)vFragment.findViewById(R.id.datiOnOff);
-        alertInfo = (ImageView)vFragment.findViewById(R.id.alert_info);
+        gpsOnOff = vFragment.findViewById(R.id.gpsOnOff);
+        datiOnOff = vFragment.findViewById(R.id.datiOnOff);
+        alertInfo = vFragment.findViewById(R.id.alert_info);
 
         // Read before appLoaded runs so the first render of the device ID matches the stored
         // show/hide choice.
@@ -100,7 +101,7 @@ public class MainFragment extends Fragment {
         app.waitForInitialization(new RelayerCallbacks() {
             // The views are filled once initialization completes. onResume also calls appLoaded,
             // so this may run twice; it only sets text and replaces a listener.
-            @Override public void onResult(String PHPReply) throws IOException { appLoaded(); } });
+            @Override public void onResult(String result) throws IOException { appLoaded(); } });
 
 
         // gestione menu lifecycle-compatible
@@ -239,9 +240,9 @@ public class MainFragment extends Fragment {
         try {
             // A missing or malformed stored value, or one without a "tecnico" key, ends in the
             // catch branch below.
-            JSONObject jO = new JSONObject(app.getStoredValue("tecnico", ""));
+            JSONObject jTecnico = new JSONObject(app.getStoredValue("tecnico", ""));
             TextView txtTecnico = vFragment.findViewById(R.id.txtTecnico);
-            txtTecnico.setText(jO.getString("tecnico"));
+            txtTecnico.setText(jTecnico.getString("tecnico"));
 
             TextView txtDeviceID = vFragment.findViewById(R.id.txtDeviceID);
             // The real ID appears only when the flag is set; otherwise a fixed dotted mask is
@@ -273,8 +274,8 @@ public class MainFragment extends Fragment {
     // stati GPS: 256 spento, 257 attivo, 258 non pronto
     // stati dati: 512 assenti, 513 connessione dati, 514 WIFI
     private void updateInfo() {
-        int gState = app.getServiceState(256);
-        int dState = app.getServiceState(512);
+        int gState = app.getServiceState(APeService.GPS_OFF);
+        int dState = app.getServiceState(APeService.DATA_NONE);
         // -1 for both states is logged as an unbound service. The icons and alertText keep their
         // previous values.
         if (gState == -1 && dState == -1) {
@@ -286,18 +287,18 @@ public class MainFragment extends Fragment {
 
         // The alert is hidden only when GPS is not off, data is mobile (513) and permissions are
         // ok. WIFI (514) still shows the alert, and GPS 258 (not ready) does not.
-        if (gState != 256 && dState == 513 && permOk) {
+        if (gState != APeService.GPS_OFF && dState == APeService.DATA_MOBILE && permOk) {
             alertInfo.setVisibility(View.GONE);
         } else {
             alertInfo.setVisibility(View.VISIBLE);
             // The text is rebuilt on each call. "\n\n" goes only between messages: GPS off plus
             // WIFI gives two paragraphs with one blank line between them.
             alertText = "";
-            if (gState == 256) {
+            if (gState == APeService.GPS_OFF) {
                 alertText += "Attivare il posizionamento GPS consente alla sede centrale di gestire in modo ottimale gli appuntamenti.";
             }
-            if (dState == 514) alertText += (((alertText.isEmpty()) ? "" : "\n\n") + "Stacca il WIFI e abilita la connessione DATI per rimanere sempre aggiornato sul tuo lavoro ovunque ti trovi.");
-            else if (dState != 513) {
+            if (dState == APeService.DATA_WIFI) alertText += (((alertText.isEmpty()) ? "" : "\n\n") + "Stacca il WIFI e abilita la connessione DATI per rimanere sempre aggiornato sul tuo lavoro ovunque ti trovi.");
+            else if (dState != APeService.DATA_MOBILE) {
                 alertText += (((alertText.isEmpty()) ? "" : "\n\n") + "Nessuna connessione ad internet presente. Attivare la connessione DATI per rimanere sempre aggiornati sul proprio lavoro.");
             }
 
@@ -311,13 +312,13 @@ public class MainFragment extends Fragment {
     private void setGPSState(int state) {
         // Unknown codes, such as -1 when only one state is missing, leave the icon unchanged.
         switch(state) {
-            case 257:
+            case APeService.GPS_ON:
                 gpsOnOff.setImageResource(android.R.drawable.presence_online);
                 break;
-            case 258:
+            case APeService.GPS_NOT_READY:
                 gpsOnOff.setImageResource(android.R.drawable.presence_busy);
                 break;
-            case 256:
+            case APeService.GPS_OFF:
                 gpsOnOff.setImageResource(android.R.drawable.presence_offline);
                 break;
         }
@@ -326,13 +327,13 @@ public class MainFragment extends Fragment {
     private void setDataState(int state) {
         // Unknown codes leave the icon unchanged.
         switch(state){
-            case 513:
+            case APeService.DATA_MOBILE:
                 datiOnOff.setImageResource(android.R.drawable.presence_online);
                 break;
-            case 514:
+            case APeService.DATA_WIFI:
                 datiOnOff.setImageResource(android.R.drawable.presence_invisible);
                 break;
-            case 512:
+            case APeService.DATA_NONE:
                 datiOnOff.setImageResource(android.R.drawable.presence_offline);
                 break;
         }
