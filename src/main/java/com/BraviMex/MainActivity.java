@@ -36,6 +36,7 @@ import com.bN.relayer.MessageParams;
 import com.bN.relayer.RelayerCallbacks;
 import com.bN.relayer.Utils;
 import com.bN.relayer.getURL;
+import com.DraleBex.APeService;
 import com.iesse.APeMobile.R;
 
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements InterventiFragmen
 			e.printStackTrace();
 		}
 
-		setAPEState(app.getServiceState(1280));
+		setAPEState(app.getServiceState(APeService.SERVER_ON));
 		actionBar.setDisplayOptions(
 			ActionBar.DISPLAY_HOME_AS_UP |
 			ActionBar.DISPLAY_SHOW_TITLE
@@ -207,14 +208,14 @@ public class MainActivity extends AppCompatActivity implements InterventiFragmen
 		// Saved instance state takes precedence. The stored "tecnico" JSON is read only on a fresh
 		// start.
 		if (savedInstanceState != null) {
-			app.log(7, "Relayer", ">>> Data taken from savedInstanceState!!!!!!!!");
+			app.log(android.util.Log.ASSERT, "Relayer", ">>> Data taken from savedInstanceState!!!!!!!!");
 			idTecnico = savedInstanceState.getLong("idTecnico");
 			nInterventiTot = savedInstanceState.getInt("nInterventiTot");
 			nInterventiOggi = savedInstanceState.getInt("nInterventiOggi");
 			nInterventiNext = savedInstanceState.getInt("nInterventiNext");
 			nInterventiOld = savedInstanceState.getInt("nInterventiOld");
 		} else {
-			app.log(7, "Relayer", ">>> Data taken from StoredValue!!!!!!!!");
+			app.log(android.util.Log.ASSERT, "Relayer", ">>> Data taken from StoredValue!!!!!!!!");
 			try {
 				JSONObject jTecnico = new JSONObject(app.getStoredValue("tecnico", ""));
 
@@ -244,12 +245,12 @@ public class MainActivity extends AppCompatActivity implements InterventiFragmen
 		// everything down to the "main" entries is popped. An IllegalStateException here or on
 		// commit leads to an app restart instead of a half-built screen.
 		if (fragmentManager.findFragmentByTag("main") != null) {
-			app.log(7, "Relayer", ">>> MAIN POPPED BACK!!!!!!!!");
+			app.log(android.util.Log.ASSERT, "Relayer", ">>> MAIN POPPED BACK!!!!!!!!");
 
 			try {
 				fragmentManager.popBackStackImmediate("main", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			} catch (IllegalStateException e) {
-				app.log(6, "Relayer", "(x) Illegal state exception!");
+				app.log(android.util.Log.ERROR, "Relayer", "(x) Illegal state exception!");
 				needRestart = true;
 			}
 		} else {
@@ -393,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements InterventiFragmen
 		navMenuIcons.recycle();
 
 		CustomListAdapter adapter_menu = new CustomListAdapter(getApplicationContext(), "com.BraviMex.NavDrawerItem", R.layout.drawer_list_item, new LinkedHashMap<String, Integer>() {{
-			put("icon", androidx.loader.R.id.icon);
+			put("icon", R.id.icon);
 			put("title", R.id.tfTitle);
 		}}, navDrawerItems,
 		new CustomListAdapterCallbacks() {
@@ -481,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements InterventiFragmen
 				}
 
 				@Override
-				public void onDrawerStateChanged(int i) {
+				public void onDrawerStateChanged(int newState) {
 				}
 			});
 		}
@@ -599,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements InterventiFragmen
 
 								@Override
 								public void onError(int code, String error) {
-									app.log(7, "Relayer", ">>> MOVEINTE: errore " + String.valueOf(code) + " (" + error + ")");
+									app.log(android.util.Log.ASSERT, "Relayer", ">>> MOVEINTE: errore " + String.valueOf(code) + " (" + error + ")");
 									// Error code 16 gets no toast. The wait dialog is released for
 									// every error.
 									if (code != 16) app.showToast(error, 5000);
@@ -718,10 +719,10 @@ public class MainActivity extends AppCompatActivity implements InterventiFragmen
 	 */
 	private void setAPEState(int state) {
 		switch (state) {
-			case 1280:
+			case APeService.SERVER_ON:
 				changeApeLogo(R.drawable.ape_logo_menu3);
 				break;
-			case 1296:
+			case APeService.SERVER_OFF:
 				changeApeLogo(R.drawable.ape_logo_menu_dis3);
 				break;
 			default:
