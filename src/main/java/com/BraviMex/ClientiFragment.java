@@ -109,17 +109,16 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
         mSearchBox = v.findViewById(R.id.searchBox);
         mRisultatoText = v.findViewById(R.id.textRisultato);
 
-        RelativeLayout SearchFor = v.findViewById(R.id.searchBox);
-        SearchFor.setElevation(6f);
+        mSearchBox.setElevation(6f);
 
         mListView.setEmptyView(mEmptyText);
         mEmptyText.setText("Utilizza il campo quì sopra per eseguire una ricerca.");
 
         mSearchText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int int_action, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
                 // IME_NULL covers the hardware Enter key. Returning true consumes the event.
-                if(int_action == EditorInfo.IME_ACTION_SEARCH || int_action == EditorInfo.IME_NULL) {
+                if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
                     doSearch();
                     return true;
                 }
@@ -163,13 +162,13 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
         mListView.setTag(R.id.TAG_LASTVISIBLEITEM, 0);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // The search box is compared only when the scroll state changes, not on every
                 // onScroll. It is hidden when the first visible row moved down. Scrolling never
                 // shows it again; only btnSearch does.
                 int currentFirstVisibleItem = absListView.getFirstVisiblePosition();
-                int lastScrollY = (int) absListView.getTag(R.id.TAG_LASTVISIBLEITEM);
-                if(currentFirstVisibleItem>lastScrollY) {
+                int lastFirstVisibleItem = (int) absListView.getTag(R.id.TAG_LASTVISIBLEITEM);
+                if(currentFirstVisibleItem>lastFirstVisibleItem) {
                     showSearchBox(false);
                 }
 
@@ -177,7 +176,7 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -199,7 +198,7 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         DialogInputFragment dlg = DialogInputFragment.newInstance("cliente", R.layout.dialog_cliente, "", me.getTag());
         if(dlg==null) return;
@@ -207,7 +206,7 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
         // The position is stored only after the dialog was created. onDialogShow and
         // CreaIntervento read it back from the current list adapter, so it stays valid only while
         // that adapter is not replaced by a new search.
-        mLastClickedItem = i;
+        mLastClickedItem = position;
         dlg.show();
     }
 
@@ -277,15 +276,15 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
             JSONObject jObj = new JSONObject(json);
             JSONArray jArray = jObj.getJSONArray("clienti");
 
-            int n,nn;
+            int n,tot;
             JSONObject o;
             n = jArray.length();
 
             // "tot" is the total number of matches and n is how many entries were returned, for
             // example "Mostrati 20 risultati su 135 trovati:". When tot is 0 or less, n is forced
             // to 0, so any returned entries are ignored and the empty view is shown.
-            nn = jObj.getInt("tot");
-            if(nn>0) mRisultatoText.setText("Mostrati "+n+" risultati su "+nn+" trovati:");
+            tot = jObj.getInt("tot");
+            if(tot>0) mRisultatoText.setText("Mostrati "+n+" risultati su "+tot+" trovati:");
             else {
                 mRisultatoText.setText("Nessun risultato trovato!");
                 n=0;
@@ -441,12 +440,12 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
                 });
                 // Creating an intervention needs at least one impianto and the NEW_INTE capability
                 // on the device.
-                v.findViewById(R.id.btnIntervento).setEnabled(dataStore.mImpianti.isEmpty() || !app.deviceCan("NEW_INTE") ? false : true);
+                v.findViewById(R.id.btnIntervento).setEnabled(!dataStore.mImpianti.isEmpty() && app.deviceCan("NEW_INTE"));
                 if(dataStore.mImpianti.isEmpty()) {
                     ((TextView) v.findViewById(R.id.textFooter)).setText("* Nessun impianto definito!");
                 }
 
-                ((Button) v.findViewById(R.id.btnIntervento)).setOnClickListener(new View.OnClickListener() {
+                v.findViewById(R.id.btnIntervento).setOnClickListener(new View.OnClickListener() {
                     final ClientiListItem el = (ClientiListItem) mListView.getAdapter().getItem(mLastClickedItem);
                     @Override
                     public void onClick(View view) {
@@ -461,7 +460,7 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
                 if(dataStore.mPhones.isEmpty())
                     v.findViewById(R.id.btnCall).setEnabled(false);
 
-                ((Button) v.findViewById(R.id.btnCall)).setOnClickListener(new View.OnClickListener() {
+                v.findViewById(R.id.btnCall).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         DialogInputFragment dlg = DialogInputFragment.newInstance("call", R.layout.dialog_phones, "", me.getTag());
@@ -495,15 +494,15 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
                         convertView.findViewById(R.id.textInfo).setVisibility(View.GONE);
                         ((TextView) convertView.findViewById(R.id.data)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
                         ((TextView) convertView.findViewById(R.id.data)).setTextColor(Color.rgb(0,0,0));
-                        ((RelativeLayout) convertView.findViewById(R.id.item_layout)).setPadding(40,40,40,40);
+                        convertView.findViewById(R.id.item_layout).setPadding(40,40,40,40);
                     }
                 });
                 list.setAdapter(adapter);
 
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
-                        CreaIntervento(dialog, adapterView, i);
+                    public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
+                        CreaIntervento(dialog, adapterView, position);
                     }
                 });
 
@@ -527,20 +526,20 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
                         convertView.findViewById(R.id.icons).setVisibility(View.GONE);
                         convertView.findViewById(R.id.textIndirizzo).setVisibility(View.GONE);
                         convertView.findViewById(R.id.textInfo).setVisibility(View.GONE);
-                        ((RelativeLayout) convertView.findViewById(R.id.item_layout)).setPadding(40,40,40,40);
+                        convertView.findViewById(R.id.item_layout).setPadding(40,40,40,40);
                     }
                 });
                 list.setAdapter(adapter);
 
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                     @Override
-                    public void onItemClick(AdapterView<?> adapter, View v, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
                         dialog.dismiss();
-                        // i indexes mPhones directly, because this list's adapter was built on
+                        // position indexes mPhones directly, because this list's adapter was built on
                         // that list in the same order. Spaces added by formatPhone are removed
                         // before dialling.
                         final ClientiListItem dataStore = (ClientiListItem) mListView.getAdapter().getItem(mLastClickedItem);
-                        app.makePhoneCall(dataStore.mPhones.get(i).number.replace(" ",""));
+                        app.makePhoneCall(dataStore.mPhones.get(position).number.replace(" ",""));
                     }
                 });
 
@@ -558,7 +557,7 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
                 // scrollable under it.
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-                ((Button) v.findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+                v.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         saveUser(dialog, v);
@@ -569,14 +568,14 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
                 app.setupSpinner(cb1, getResources().getStringArray(R.array.anag_tipo1));
                 cb1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         // The spinner position sets which blocks are visible. Position 0 shows
                         // blk2 and blk4, 1 shows blk3 and blk4, 2 shows blk1 and blk3 and hides
                         // groupcb2, and any later position shows only blk3. saveUser depends on
                         // the same positions (0 means person name, below 2 means tipo2 and stair
                         // fields, otherwise administrator), so the order of R.array.anag_tipo1
                         // must not change.
-                        if(i==2) {
+                        if(position==2) {
                             v.findViewById(R.id.groupcb2).setVisibility(View.GONE);
 
                             blk1.setVisibility(View.VISIBLE);
@@ -588,7 +587,7 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
 
                             blk1.setVisibility(View.GONE);
 
-                            if(i==0) {
+                            if(position==0) {
                                 blk2.setVisibility(View.VISIBLE);
                                 blk3.setVisibility(View.GONE);
                                 blk4.setVisibility(View.VISIBLE);
@@ -596,7 +595,7 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
                                 blk2.setVisibility(View.GONE);
                                 blk3.setVisibility(View.VISIBLE);
 
-                                if(i==1) blk4.setVisibility(View.VISIBLE);
+                                if(position==1) blk4.setVisibility(View.VISIBLE);
                                 else blk4.setVisibility(View.GONE);
                             }
                         }
@@ -651,8 +650,8 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
         AlertDialog.Builder builder = new AlertDialog.Builder(myActivity);
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i){
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         // The client dialog was closed while this confirmation was open. Only the
                         // impianti dialog is closed and nothing is sent.
@@ -797,13 +796,13 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
         try {
             int n = 0;
 
-            final int cb1 = (int) ((Spinner) v.findViewById(R.id.cbtipo1)).getSelectedItemPosition();
-            final int cb2 = (int) ((Spinner) v.findViewById(R.id.cbtipo2)).getSelectedItemPosition();
+            final int cb1 = ((Spinner) v.findViewById(R.id.cbtipo1)).getSelectedItemPosition();
+            final int cb2 = ((Spinner) v.findViewById(R.id.cbtipo2)).getSelectedItemPosition();
 
-            final EditText tfnome = (EditText) v.findViewById(R.id.tfNome);
-            final EditText tfcognome = (EditText) v.findViewById(R.id.tfCognome);
-            final EditText tfragsoc = (EditText) v.findViewById(R.id.tfRagSoc);
-            final AutoCompleteTextView tfcomune = (AutoCompleteTextView) v.findViewById(R.id.tfComune);
+            final EditText tfnome = v.findViewById(R.id.tfNome);
+            final EditText tfcognome = v.findViewById(R.id.tfCognome);
+            final EditText tfragsoc = v.findViewById(R.id.tfRagSoc);
+            final AutoCompleteTextView tfcomune = v.findViewById(R.id.tfComune);
 
             final String nome = tfnome.getText().toString();
             final String cognome = tfcognome.getText().toString();
@@ -863,11 +862,11 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
             else {
                 // Each item of the administrator spinner is a Cursor row, and both its "nome" and
                 // "id" columns are sent.
-                int col_val = ((Cursor)((Spinner) v.findViewById(R.id.cbAmministratore)).getSelectedItem()).getColumnIndex("nome");
-                int col_val1 = ((Cursor)((Spinner) v.findViewById(R.id.cbAmministratore)).getSelectedItem()).getColumnIndex("id");
+                int colNome = ((Cursor)((Spinner) v.findViewById(R.id.cbAmministratore)).getSelectedItem()).getColumnIndex("nome");
+                int colId = ((Cursor)((Spinner) v.findViewById(R.id.cbAmministratore)).getSelectedItem()).getColumnIndex("id");
 
-                String ammi = ((Cursor)((Spinner) v.findViewById(R.id.cbAmministratore)).getSelectedItem()).getString(col_val);
-                String ammiId = ((Cursor)((Spinner) v.findViewById(R.id.cbAmministratore)).getSelectedItem()).getString(col_val1);
+                String ammi = ((Cursor)((Spinner) v.findViewById(R.id.cbAmministratore)).getSelectedItem()).getString(colNome);
+                String ammiId = ((Cursor)((Spinner) v.findViewById(R.id.cbAmministratore)).getSelectedItem()).getString(colId);
 
                 data.put("amministratore", ammi);
                 data.put("amministratoreId", ammiId);
@@ -876,7 +875,7 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
             data.put("palazzo", ((EditText) v.findViewById(R.id.txtPalazzo)).getText());
             data.put("indirizzo", ((EditText) v.findViewById(R.id.tfIndi)).getText());
             data.put("civico", ((EditText) v.findViewById(R.id.tfCivico)).getText());
-            data.put("parcheggio", ((CheckBox) v.findViewById(R.id.chkParcheggio)).isChecked() ? true : false);
+            data.put("parcheggio", ((CheckBox) v.findViewById(R.id.chkParcheggio)).isChecked());
 
             data.put("comune", comune);
             data.put("cap", ((EditText) v.findViewById(R.id.tfCap)).getText());
@@ -896,16 +895,16 @@ public class ClientiFragment extends Fragment implements AdapterView.OnItemClick
             data.put("cat_foglio", ((EditText) v.findViewById(R.id.tfCatasto_foglio)).getText());
             data.put("cat_part", ((EditText) v.findViewById(R.id.tfCatasto_particella)).getText());
             data.put("cat_sub", ((EditText) v.findViewById(R.id.tfCatasto_sub)).getText());
-            data.put("cat_singola", ((CheckBox) v.findViewById(R.id.chkUnitaSingola)).isChecked() ? true : false);
+            data.put("cat_singola", ((CheckBox) v.findViewById(R.id.chkUnitaSingola)).isChecked());
 
-            data.put("cat_e1", ((CheckBox) v.findViewById(R.id.chkCatasto_e1)).isChecked() ? true : false);
-            data.put("cat_e2", ((CheckBox) v.findViewById(R.id.chkCatasto_e2)).isChecked() ? true : false);
-            data.put("cat_e3", ((CheckBox) v.findViewById(R.id.chkCatasto_e3)).isChecked() ? true : false);
-            data.put("cat_e4", ((CheckBox) v.findViewById(R.id.chkCatasto_e4)).isChecked() ? true : false);
-            data.put("cat_e5", ((CheckBox) v.findViewById(R.id.chkCatasto_e5)).isChecked() ? true : false);
-            data.put("cat_e6", ((CheckBox) v.findViewById(R.id.chkCatasto_e6)).isChecked() ? true : false);
-            data.put("cat_e7", ((CheckBox) v.findViewById(R.id.chkCatasto_e7)).isChecked() ? true : false);
-            data.put("cat_e8", ((CheckBox) v.findViewById(R.id.chkCatasto_e8)).isChecked() ? true : false);
+            data.put("cat_e1", ((CheckBox) v.findViewById(R.id.chkCatasto_e1)).isChecked());
+            data.put("cat_e2", ((CheckBox) v.findViewById(R.id.chkCatasto_e2)).isChecked());
+            data.put("cat_e3", ((CheckBox) v.findViewById(R.id.chkCatasto_e3)).isChecked());
+            data.put("cat_e4", ((CheckBox) v.findViewById(R.id.chkCatasto_e4)).isChecked());
+            data.put("cat_e5", ((CheckBox) v.findViewById(R.id.chkCatasto_e5)).isChecked());
+            data.put("cat_e6", ((CheckBox) v.findViewById(R.id.chkCatasto_e6)).isChecked());
+            data.put("cat_e7", ((CheckBox) v.findViewById(R.id.chkCatasto_e7)).isChecked());
+            data.put("cat_e8", ((CheckBox) v.findViewById(R.id.chkCatasto_e8)).isChecked());
 
 
             data.put("ape", ((EditText) v.findViewById(R.id.tfAPE)).getText());
