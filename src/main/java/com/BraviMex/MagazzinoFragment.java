@@ -83,8 +83,7 @@ public class MagazzinoFragment extends Fragment implements android.widget.Adapte
         mSearchBox = vFragment.findViewById(R.id.searchBox);
         mRisultatoText = vFragment.findViewById(R.id.textRisultato);
 
-        RelativeLayout searchBox = vFragment.findViewById(R.id.searchBox);
-        searchBox.setElevation(6f);
+        mSearchBox.setElevation(6f);
 
         mListView.setEmptyView(mEmptyText);
         mEmptyText.setText("Utilizza il campo quì sopra per eseguire una ricerca.");
@@ -125,7 +124,6 @@ public class MagazzinoFragment extends Fragment implements android.widget.Adapte
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 int firstVisibleItem = absListView.getFirstVisiblePosition();
                 int lastVisibleItem = (Integer) absListView.getTag(R.id.TAG_LASTVISIBLEITEM);
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mSearchBox.getLayoutParams();
 
                 // Scrolling down past the previous first row collapses the search box; the current
                 // first row becomes the new reference.
@@ -136,7 +134,7 @@ public class MagazzinoFragment extends Fragment implements android.widget.Adapte
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -196,12 +194,11 @@ public class MagazzinoFragment extends Fragment implements android.widget.Adapte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> view, View item, int i, long l)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Rows come from createList, so every item is a MaterialiListItem whose mID is the part
         // code.
-        int itemPos = i;
-        final MaterialiListItem mli = (MaterialiListItem)mListView.getAdapter().getItem(itemPos);
+        final MaterialiListItem mli = (MaterialiListItem)mListView.getAdapter().getItem(position);
         final Dialog dialog = showJSDialog(mli.mID, "Caricamento dati...");
         // Progress replaces the icon until the description arrives.
         dialog.findViewById(R.id.dialog_progress).setVisibility(View.VISIBLE);
@@ -311,13 +308,13 @@ public class MagazzinoFragment extends Fragment implements android.widget.Adapte
      * Fills the list from a reply like {"tot":..,"ricambi":[...]}. A JSON error anywhere stops
      * here without changing the adapter.
      */
-    private void createList(String stringa)
+    private void createList(String json)
     {
         // Articoli da mostrare nella lista
         final ArrayList<MaterialiListItem> items = new ArrayList<>();
 
         try {
-            final JSONObject jsonObj = new JSONObject(stringa);
+            final JSONObject jsonObj = new JSONObject(json);
 
             // Lista vuota
             if (jsonObj.length() == 0) {
