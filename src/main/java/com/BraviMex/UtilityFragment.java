@@ -159,15 +159,15 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
         // Each entry needs tipo, title, desc, command, text and firma. A missing key throws, and
         // the empty catch ends the loop, so entries added before the bad one stay visible.
         try {
-            JSONArray mArrUtility = new JSONArray(json);
-            JSONObject mObjUtility;
+            JSONArray arrUtility = new JSONArray(json);
+            JSONObject objUtility;
             String tipo;
             String title;
 
-            for(int i=0; i<mArrUtility.length(); i++) {
-                mObjUtility = mArrUtility.getJSONObject(i);
-                tipo = mObjUtility.getString("tipo");
-                title = mObjUtility.getString("title");
+            for(int i=0; i<arrUtility.length(); i++) {
+                objUtility = arrUtility.getJSONObject(i);
+                tipo = objUtility.getString("tipo");
+                title = objUtility.getString("title");
 
                 // tipi:
                 // L=parametro booleano via dialog SI/NO
@@ -176,15 +176,15 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
 
                 final Preference pref = new Preference(mActivity);
                 pref.setLayoutResource(R.layout.preference_normal);
-                pref.setSummary(mObjUtility.getString("desc"));
+                pref.setSummary(objUtility.getString("desc"));
                 pref.setTitle(title);
 
                 // Per-item values go into the preference extras, so the shared click listener
                 // reads them back instead of relying on loop variables.
                 Bundle bundle = pref.getExtras();
-                bundle.putString("command", mObjUtility.getString("command"));
-                bundle.putString("text", mObjUtility.getString("text"));
-                bundle.putBoolean("firma", mObjUtility.getBoolean("firma"));
+                bundle.putString("command", objUtility.getString("command"));
+                bundle.putString("text", objUtility.getString("text"));
+                bundle.putBoolean("firma", objUtility.getBoolean("firma"));
                 bundle.putString("title", title);
                 bundle.putString("type", tipo);
                 // The array index is sent as "index" and forms the PDF file name.
@@ -241,12 +241,12 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
                                 ((TextView) dialog.findViewById(R.id.tfText)).setText(text);
                                 dialog.findViewById(R.id.grpDate2).setVisibility(View.VISIBLE);
 
-                                final Button btnDate1 = ((Button) dialog.findViewById(R.id.btnDate1));
+                                final Button btnDate1 = dialog.findViewById(R.id.btnDate1);
                                 btnDate1.setText("-- seleziona una data --");
                                 // The single-date variant hides the second date group again after
                                 // the shared layout showed it.
                                 dialog.findViewById(R.id.grpDate2).setVisibility(View.GONE);
-                                final Button btnOk = ((Button) dialog.findViewById(R.id.btnOk));
+                                final Button btnOk = dialog.findViewById(R.id.btnOk);
 
                                 // Starts as now. The picker overwrites only year, month and day,
                                 // so the time of day stays current.
@@ -258,9 +258,9 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
                                         dialog.dismiss();
                                         // Day 5 of the third month is sent as "05-03-" followed by
                                         // the four-digit year.
-                                        SimpleDateFormat imgFormat = new SimpleDateFormat("dd-MM-yyyy");
+                                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("date", imgFormat.format(startDate.getTimeInMillis()));
+                                        bundle.putString("date", dateFormat.format(startDate.getTimeInMillis()));
 
                                         // memorizza contesto
                                         mLastCommand = command;
@@ -279,11 +279,11 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
                                         DatePickerDialog datePickerDialog = new DatePickerDialog(mActivity, new DatePickerDialog.OnDateSetListener() {
                                             @Override
                                             public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-                                                SimpleDateFormat imgFormat = new SimpleDateFormat("d MMM yyyy");
+                                                SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy");
                                                 // DatePicker months are zero-based like Calendar's,
                                                 // so they pass straight through.
                                                 startDate.set(year, month, dayOfMonth);
-                                                btnDate1.setText("Data: " + imgFormat.format(startDate.getTimeInMillis()));
+                                                btnDate1.setText("Data: " + dateFormat.format(startDate.getTimeInMillis()));
                                                 btnOk.setEnabled(true);
 
                                             }
@@ -302,9 +302,9 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
                                 ((TextView) dialog.findViewById(R.id.tfText)).setText(text);
                                 dialog.findViewById(R.id.grpDate2).setVisibility(View.VISIBLE);
 
-                                final Button btnDate1 = ((Button) dialog.findViewById(R.id.btnDate1));
-                                final Button btnDate2 = ((Button) dialog.findViewById(R.id.btnDate2));
-                                final Button btnOk = ((Button) dialog.findViewById(R.id.btnOk));
+                                final Button btnDate1 = dialog.findViewById(R.id.btnDate1);
+                                final Button btnDate2 = dialog.findViewById(R.id.btnDate2);
+                                final Button btnOk = dialog.findViewById(R.id.btnOk);
 
                                 final Calendar startDate = Calendar.getInstance();
                                 final Calendar endDate = Calendar.getInstance();
@@ -318,10 +318,10 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
                                     @Override
                                     public void onClick(View view) {
                                         dialog.dismiss();
-                                        SimpleDateFormat imgFormat = new SimpleDateFormat("dd-MM-yyyy");
+                                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("start", imgFormat.format(startDate.getTimeInMillis()));
-                                        bundle.putString("end", imgFormat.format(endDate.getTimeInMillis()));
+                                        bundle.putString("start", dateFormat.format(startDate.getTimeInMillis()));
+                                        bundle.putString("end", dateFormat.format(endDate.getTimeInMillis()));
 
                                         // memorizza contesto
                                         mLastCommand = command;
@@ -340,9 +340,9 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
                                         DatePickerDialog datePickerDialog = new DatePickerDialog(mActivity, new DatePickerDialog.OnDateSetListener() {
                                             @Override
                                             public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-                                                SimpleDateFormat imgFormat = new SimpleDateFormat("d MMM yyyy");
+                                                SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy");
                                                 startDate.set(year, month, dayOfMonth);
-                                                btnDate1.setText("Data inizio: " + imgFormat.format(startDate.getTimeInMillis()));
+                                                btnDate1.setText("Data inizio: " + dateFormat.format(startDate.getTimeInMillis()));
                                                 btnDate1.setTag(true);
                                                 // controllo data
                                                 if(startDate.after(endDate)) {
@@ -366,9 +366,9 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
                                         DatePickerDialog datePickerDialog = new DatePickerDialog(mActivity, new DatePickerDialog.OnDateSetListener() {
                                             @Override
                                             public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-                                                SimpleDateFormat imgFormat = new SimpleDateFormat("d MMM yyyy");
+                                                SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy");
                                                 endDate.set(year, month, dayOfMonth);
-                                                btnDate2.setText("Data fine: " + imgFormat.format(endDate.getTimeInMillis()));
+                                                btnDate2.setText("Data fine: " + dateFormat.format(endDate.getTimeInMillis()));
                                                 btnDate2.setTag(true);
                                                 // controllo data
                                                 if(endDate.before(startDate)) {
@@ -481,23 +481,23 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
         });
     }
 
-    private void storePDFAndOpen(byte[] buffer, String msg) {
+    private void storePDFAndOpen(byte[] buffer, String fileName) {
         // prendo il nome del file dal src
-        String name = msg.replace('\\', '/');  // fare prima le barre rovesciate...
+        String name = fileName.replace('\\', '/');  // fare prima le barre rovesciate...
         int start = name.lastIndexOf("/");
         name = name.substring(start + 1);
 
         String dst;
-        // A name ending in a separator leaves an empty string. In that case the whole msg is used.
+        // A name ending in a separator leaves an empty string. In that case the whole fileName is used.
         if(name.length() != 0) dst = name;
-        else dst = msg;
+        else dst = fileName;
 
         // elimina il file se esiste gia' e crea un file vuoto nei download pubblici
-        File imgFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), dst);
+        File pdfFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), dst);
         // The delete is needed because the stream below opens in append mode. Without it, new
         // bytes would follow the old file's content.
-        if(imgFile.exists()) imgFile.delete();
-        try (FileOutputStream fos = new FileOutputStream(imgFile,true)) {
+        if(pdfFile.exists()) pdfFile.delete();
+        try (FileOutputStream fos = new FileOutputStream(pdfFile,true)) {
             fos.write(buffer);
             fos.flush();
         } catch (IOException e) {
@@ -520,7 +520,7 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
                 if (context != null) {
                     // The authority has to match a declared FileProvider whose paths cover this
                     // Downloads file, or getUriForFile throws IllegalArgumentException.
-                    Uri uri = FileProvider.getUriForFile(context, "com.iesse.APeMobile.fileprovider", imgFile);
+                    Uri uri = FileProvider.getUriForFile(context, "com.iesse.APeMobile.fileprovider", pdfFile);
                     promptOpen.setDataAndType(uri, "application/pdf");
                     promptOpen.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -594,7 +594,7 @@ public class UtilityFragment extends PreferenceFragmentCompat implements SharedP
 
         app.startActivity(AcquireSignature.class, i, false, 1, new RelayerCallbacks() {
             @Override
-            public void onActivityResult(int resultCode, int resultType, Intent data) {
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // A capture that returns no data sends nothing. The stored context stays pending.
                 if(data == null) return;
 
