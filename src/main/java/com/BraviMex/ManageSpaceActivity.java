@@ -51,8 +51,7 @@ public class ManageSpaceActivity extends Activity {
         mText = findViewById(R.id.txtMessage);
         mTextInfo = findViewById(R.id.txtInfo);
         TextView deviceID = findViewById(R.id.deviceid);
-        String rID = getRealDeviceID();
-        deviceID.setText("ID Dispositivo: " + rID);
+        deviceID.setText("ID Dispositivo: " + getRealDeviceID());
 
         // get sharedPreferences
         String apeoff = mApp.getStoredValue("ape_asap","");
@@ -60,20 +59,20 @@ public class ManageSpaceActivity extends Activity {
         boolean apeoff_empty = true;
         // An empty stored value means nothing is pending, so deletion is offered.
         if (!apeoff.isEmpty()) {
-            JSONArray jO = null;
+            JSONArray asap = null;
             try {
-                jO = new JSONArray(apeoff);
+                asap = new JSONArray(apeoff);
             } catch (JSONException e) {
                 // dati non leggibili: non vengono considerati vuoti
                 apeoff_empty = false;
                 e.printStackTrace();
             }
-            // jO is null only when parsing failed; apeoff_empty was already set to false then.
-            if (jO != null) {
+            // asap is null only when parsing failed; apeoff_empty was already set to false then.
+            if (asap != null) {
                 try {
-                    if (jO.length() > 0) {
-                        for (int i=0; i < jO.length(); i++) {
-                            JSONObject item = jO.getJSONObject(i);
+                    if (asap.length() > 0) {
+                        for (int i=0; i < asap.length(); i++) {
+                            JSONObject item = asap.getJSONObject(i);
                             // Only each object's first key names it, and "STATES" entries do not
                             // count as pending. Example: [{"A":1},{"STATES":2}] gives "A" and not
                             // empty.
@@ -130,13 +129,13 @@ public class ManageSpaceActivity extends Activity {
                     // Not cancelable until a result or an error arrives; both callbacks then make
                     // it dismissible.
                     ProgressDialog dialog_wait = ProgressDialog.show(mActivity, "", "Uploading file...", true, false);
-                    mApp.uploadLogFile(new RelayerCallbacks() { @Override public void onResult(String PHPReply) throws IOException {
+                    mApp.uploadLogFile(new RelayerCallbacks() { @Override public void onResult(String reply) throws IOException {
                         String text;
                         int resDrawable;
                         // A reply starting with "-" is a failure, and the rest is the reason.
                         // Example: "-timeout" gives "Impossibile inviare il file (timeout)".
-                        if (PHPReply.startsWith("-")) {
-                            text = "Impossibile inviare il file (" + PHPReply.substring(1) + ")";
+                        if (reply.startsWith("-")) {
+                            text = "Impossibile inviare il file (" + reply.substring(1) + ")";
                             resDrawable = R.drawable.ic_action_cancel;
                         } else {
                             text = "File inviato correttamente.";
@@ -193,10 +192,10 @@ public class ManageSpaceActivity extends Activity {
     }
 
     private String getRealDeviceID() {
-        String deviceiID = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Left-aligned and padded to at least 16 characters; longer IDs are not cut. Example:
         // "abc" becomes "abc" plus 13 spaces.
-        return String.format("%-16s", deviceiID);
+        return String.format("%-16s", androidId);
     }
 
 
