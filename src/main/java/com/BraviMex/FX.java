@@ -82,10 +82,10 @@ public class FX
     private void initView(View view) {
         switch (type)  {
             case TYPE_HEIGHT:
-                view.getLayoutParams().height = (int)originalValue;
+                view.getLayoutParams().height = originalValue;
                 break;
             case TYPE_WIDTH:
-                view.getLayoutParams().width = (int)originalValue;
+                view.getLayoutParams().width = originalValue;
                 break;
             case TYPE_FADEIN:
                 break;
@@ -119,10 +119,10 @@ public class FX
             for(View view : mViewsToAnimate) {
                 switch (type)  {
                     case TYPE_HEIGHT:
-                        view.getLayoutParams().height = (int) originalValue;
+                        view.getLayoutParams().height = originalValue;
                         break;
                     case TYPE_WIDTH:
-                        view.getLayoutParams().width = (int) originalValue;
+                        view.getLayoutParams().width = originalValue;
                         break;
                     case TYPE_FADEIN:
                         break;
@@ -135,10 +135,10 @@ public class FX
             float stop = 0;
             switch (type)  {
                 case TYPE_HEIGHT:
-                    stop = (float)mViewsToAnimate.get(0).getLayoutParams().height;
+                    stop = mViewsToAnimate.get(0).getLayoutParams().height;
                     break;
                 case TYPE_WIDTH:
-                    stop = (float)mViewsToAnimate.get(0).getLayoutParams().width;
+                    stop = mViewsToAnimate.get(0).getLayoutParams().width;
                     break;
                 case TYPE_FADEIN:
                     break;
