@@ -100,13 +100,13 @@ public class FromListAdapter implements SpinnerAdapter
 
         // Zero or a negative value means no icon, and the image view is hidden instead.
         if (c.mResourceIcon > 0) {
-            ImageView icon = (ImageView) row.findViewById(androidx.loader.R.id.icon);
+            ImageView icon = row.findViewById(R.id.icon);
             icon.setImageResource(c.mResourceIcon);
         } else {
-            row.findViewById(androidx.loader.R.id.icon).setVisibility(View.GONE);
+            row.findViewById(R.id.icon).setVisibility(View.GONE);
         }
 
-        TextView textView = (TextView) row.findViewById(R.id.tfTitle);
+        TextView textView = row.findViewById(R.id.tfTitle);
         textView.setText(c.mItemText);
 
         return row;
