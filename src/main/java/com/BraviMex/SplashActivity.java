@@ -290,7 +290,7 @@ public class SplashActivity extends Activity {
                 msg = "Dati mancanti!\nRipetere il login cliccando sull'icona quì sopra.";
             }
 
-            app.log(7, "Relayer", ">>> LOGIN: errore " + a_errCode + " (" + msg + ")");
+            app.log(android.util.Log.ASSERT, "Relayer", ">>> LOGIN: errore " + a_errCode + " (" + msg + ")");
             setError(msg, "#990000", true);
 
             exitFull(false);
