@@ -210,15 +210,15 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
     }
 
     @Override
-    protected void onPostExecute(List<UDPResult> lstParams) {
+    protected void onPostExecute(List<UDPResult> results) {
         UDPResult ret;
 
         // Successful results go to onResult(byte[]), failed ones to onError. After an abort, the
         // first failed result is reported as cancelled and the flag is then cleared, so later
         // failures keep their own errno. Exceptions from onResult are printed; those from onError
         // propagate.
-        for (int i = 0; i < lstParams.size(); i++) {
-            ret = lstParams.get(i);
+        for (int i = 0; i < results.size(); i++) {
+            ret = results.get(i);
             if (ret.errno == 0) {
                 if (ret.callbacks != null)  {
                     try {
@@ -320,7 +320,7 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
         }
 
         // The 4-byte header field after the signal holds the count.
-        int count = (int) Utils.bytes2Long(buffData, 3);
+        int count = (int) Utils.bytes2Long(buffData, SIGNAL_LENGTH);
         if (count <= 0) {
             oRet.errno = -40;
             oRet.szError = "Pacchetto non valido (NUM)!";
@@ -340,9 +340,9 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
         byte[] bKey = Utils.bytesCriptDecript(bID, msgParam.criptKey, true);
         byte[] message;
 
-        byte bType = (byte) 16;
+        byte bType = MessageParams.COMMAND_ABORT;
         message = Utils.byteConcat(new byte[0], bType);
-        message = Utils.bytesConcat(message, Utils.stringToBytes(msgParam.deviceID, 16, (byte) ' '), new byte[]{0, 0}, new byte[]{0, 0, 0, 0});
+        message = Utils.bytesConcat(message, Utils.stringToBytes(msgParam.deviceID, KEY_LENGTH, (byte) ' '), new byte[]{0, 0}, new byte[]{0, 0, 0, 0});
         // 1003 equals PACKET_MTU - 21, the chunk size used by sendPackets.
         message = Utils.bytesConcat(message, bKey, 0, 1003);
 
@@ -350,7 +350,6 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
         DatagramPacket packet = null;
         int datalen = message.length;
         packet = new DatagramPacket(message, datalen, server, msgParam.port);
-        int port = packet.getPort();
 
         try {
             // Passo 1: Invio verso Server
@@ -366,7 +365,7 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
             socket.receive(packet);
             buffData = packet.getData();
 
-            Utils.arrayCompare(buffData, SIGNAL_RECEIVED, 3);
+            Utils.arrayCompare(buffData, SIGNAL_RECEIVED, SIGNAL_LENGTH);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -386,8 +385,6 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
         long timeStart 			=	0;
         oRet.errno = 0;
         oRet.szError = "";
-
-        oRet.errno = 0;
 
         // Passo 1: Manda pacchetti fino in fondo
         try {
@@ -415,7 +412,7 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
                     oRet.errno = 0;
 
                     // Prepara il tipo di pacchetto da inviare a Server
-                    byte bType = (byte)(msgParam.command | (packetIndex == 0 ? 0x40 : 0)); // indica il primo pacchetto
+                    byte bType = (byte)(msgParam.command | (packetIndex == 0 ? MessageParams.FIRST_PACKET : 0)); // indica il primo pacchetto
                     // Costruisco prima l'header del pacchetto
                     message = Utils.byteConcat(new byte[0], bType);
                     // Costruisco il corpo del pacchetto
@@ -428,10 +425,8 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
                     message = Utils.bytesConcat(message, bEncrypted, offset, PACKET_MTU - 21);
 
                     // Send the encrypted message to the server
-                    packet = null;
                     int datalen = message.length;
                     packet = new DatagramPacket(message, datalen, server, msgParam.port);
-                    int port = packet.getPort();
                     // Passo 1: Invio verso Server
                     socket.send(packet);
                     // Preparo ricezione con timeout
@@ -461,7 +456,7 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
                     buffData = packet.getData();
 
                     // Any reply other than the ack ends the command, recognised error or not.
-                    if (!Utils.arrayCompare(buffData, SIGNAL_RECEIVED, 3)) {
+                    if (!Utils.arrayCompare(buffData, SIGNAL_RECEIVED, SIGNAL_LENGTH)) {
                         if (!manageErrors(oRet, buffData)) {
                             oRet.errno = ERR_NOT_EXPECTED;
                             oRet.szError = "Errore generico!";
@@ -528,7 +523,7 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
                         continue;
 
                     // Prepara il tipo di pacchetto da inviare a Server
-                    byte bType = (byte) 0x31; // inizio a scaricare
+                    byte bType = MessageParams.COMMAND_GET; // inizio a scaricare
                     // Costruisco prima l'header del pacchetto
                     message = Utils.bytesConcat(Utils.byteConcat(new byte[0], bType), Utils.stringToBytes(msgParam.deviceID, KEY_LENGTH, (byte) ' '));
                     // Costruisco il corpo del pacchetto
@@ -538,13 +533,11 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
                     );
 
                     // Send the encrypted message to the server
-                    packet = null;
                     // Poll request: type 0x31, device ID, two zero bytes, then the next wanted
                     // index. While the count is unknown the index is 0, which asks for
                     // availability; after that it runs 1..packetTotal.
                     int datalen2send = message.length;
                     packet = new DatagramPacket(message, datalen2send, server, msgParam.port);
-                    int port = packet.getPort();
                     // Passo 1: Invio verso Server
                     socket.send(packet);
                     // Preparo ricezione con timeout
@@ -610,8 +603,7 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
                         Utils.arrayCopy(bBuffer, buffData, datalen, SIGNAL_LENGTH + 4 + KEY_LENGTH);
                         // Concateno al buffer le operazioni precedenti
                         if (bData != null) {
-                            byte bBuf[] = bData;
-                            bData = Utils.bytesConcat(bBuf,bBuffer);
+                            bData = Utils.bytesConcat(bData,bBuffer);
                         } else
                             bData = bBuffer;
 
@@ -670,10 +662,10 @@ public class RelayerAsync extends AsyncTask<MessageParams, Integer, List<UDPResu
         } else {
             // Without an answer phase the result is 16 bytes copied from offset 7 of the last ack
             // buffer.
-            oRet.bResult = new byte[16];
+            oRet.bResult = new byte[KEY_LENGTH];
             if (buffData == null)
                 return ERR_RETRY_COMMAND;
-            Utils.arrayCopy(oRet.bResult,buffData,16, SIGNAL_LENGTH + 4);
+            Utils.arrayCopy(oRet.bResult,buffData,KEY_LENGTH, SIGNAL_LENGTH + 4);
         }
 
         return 0;
