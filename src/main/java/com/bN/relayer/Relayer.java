@@ -52,13 +52,13 @@ public class Relayer {
      * reports 4096 to that command. Always returns true.
      */
     private boolean connect(final MessageParams previousCommandParams) {
-        Log.println(3, "Relayer", "(i) no cript key - registering...");
+        Log.println(Log.DEBUG, "Relayer", "(i) no cript key - registering...");
         mFlagConnecting = true;
 
         doCommand(MessageParams.COMMAND_REG, "", false, new RelayerCallbacks() {
             @Override
             public void onResult(byte[] serverCryptKey_) throws IOException {
-                Log.println(3, "Relayer", "(i) Registration done!");
+                Log.println(Log.DEBUG, "Relayer", "(i) Registration done!");
                 if ( serverCryptKey_.length == 16 ) {
                     serverCriptKey = serverCryptKey_;
                     if( previousCommandParams != null ) {
@@ -69,7 +69,7 @@ public class Relayer {
                     }
                 } else {
                     if( previousCommandParams != null )
-                        previousCommandParams.callbacks.onError(4096, "Errore di comunicazione (criptkey)");
+                        previousCommandParams.callbacks.onError(RelayerAsync.ERR_GENERAL, "Errore di comunicazione (criptkey)");
                 }
                 mFlagConnecting=false;
             }
@@ -128,7 +128,6 @@ public class Relayer {
      */
     private void doCommand(byte command, String data, boolean flagWaitForAnswer, RelayerCallbacks callback, boolean flagDecript) {
         // Apply wrapper for callbacks...
-        final RelayerCallbacks finalClbk = callback;
         RelayerCallbacks wrappedCallbacks = new RelayerCallbacks() {
             public RelayerCallbacks wrappedCallbacks = null;
             public MessageParams wrappedParams = null;
@@ -175,31 +174,31 @@ public class Relayer {
             public void onError(int ierr, String szerr) {
                 _isActive = false;
                 switch( ierr ) {
-                    case 1:
+                    case RelayerAsync.ERR_TIMEOUT1:
                         if( wrappedCallbacks != null )
-                            wrappedCallbacks.onError(1, "Impossibile comunicare con il server APe (timeout 1)!\nRiprovare.");
+                            wrappedCallbacks.onError(RelayerAsync.ERR_TIMEOUT1, "Impossibile comunicare con il server APe (timeout 1)!\nRiprovare.");
                         break;
-                    case 2:
+                    case RelayerAsync.ERR_TIMEOUT2:
                         if( wrappedCallbacks != null )
-                            wrappedCallbacks.onError(2, "Impossibile comunicare con il server APe (timeout 2)!\nRiprovare.");
+                            wrappedCallbacks.onError(RelayerAsync.ERR_TIMEOUT2, "Impossibile comunicare con il server APe (timeout 2)!\nRiprovare.");
                         break;
-                    case 4:
+                    case RelayerAsync.ERR_SERVER_NOT_FOUND:
                         if( wrappedCallbacks != null )
-                            wrappedCallbacks.onError(4, "Il server APe non è attivo!!");
+                            wrappedCallbacks.onError(RelayerAsync.ERR_SERVER_NOT_FOUND, "Il server APe non è attivo!!");
                         break;
-                    case 8:
+                    case RelayerAsync.ERR_NO_COMMUNICATION:
                         if( wrappedCallbacks != null )
-                            wrappedCallbacks.onError(8, "Impossibile comunicare con il server APe (no comm)!\nRiprovare.");
+                            wrappedCallbacks.onError(RelayerAsync.ERR_NO_COMMUNICATION, "Impossibile comunicare con il server APe (no comm)!\nRiprovare.");
                         break;
-                    case 32:
+                    case RelayerAsync.ERR_NOT_EXPECTED:
                         if( wrappedCallbacks != null )
-                            wrappedCallbacks.onError(32, "Comando inaspettato! Riprovare.");
+                            wrappedCallbacks.onError(RelayerAsync.ERR_NOT_EXPECTED, "Comando inaspettato! Riprovare.");
                         break;
-                    case 64:
+                    case RelayerAsync.ERR_NOT_ALLOWED:
                         if( wrappedCallbacks != null )
-                            wrappedCallbacks.onError(64, "Non abilitato al servizio!");
+                            wrappedCallbacks.onError(RelayerAsync.ERR_NOT_ALLOWED, "Non abilitato al servizio!");
                         break;
-                    case 1024:
+                    case RelayerAsync.ERR_NOT_REGISTERED:
                         // Allows MAX_REGISTRATION_RETRY (3) re-registrations in a row; the fourth
                         // 1024 is reported as code 8.
                         mRegistrationRetry++;
@@ -209,11 +208,11 @@ public class Relayer {
                             // wrappedCallbacks stay available for the replay.
                             return;
                         }
-                        wrappedCallbacks.onError(8, "Errore di comunicazione con il server APe!\nRiprovare.");
+                        wrappedCallbacks.onError(RelayerAsync.ERR_NO_COMMUNICATION, "Errore di comunicazione con il server APe!\nRiprovare.");
                         break;
-                    case 2048:
+                    case RelayerAsync.ERR_NO_NETWORK:
                         if( wrappedCallbacks != null )
-                            wrappedCallbacks.onError(2048, "Verificare la connessione internet e riprovare.");
+                            wrappedCallbacks.onError(RelayerAsync.ERR_NO_NETWORK, "Verificare la connessione internet e riprovare.");
                         break;
                     default:
                         if( wrappedCallbacks != null )
@@ -227,7 +226,7 @@ public class Relayer {
         Boolean waitforanswer = flagWaitForAnswer? RelayerAsync.WAIT_FOR_ANSWER:RelayerAsync.NOWAIT_FOR_ANSWER;
             MessageParams params = new MessageParams(
                     serverIP, serverPort, deviceID, command, Utils.stringToBytes(data), serverCriptKey, waitforanswer, wrappedCallbacks, true, flagDecript );
-        doCommand( params, finalClbk );
+        doCommand( params, callback );
     }
 
     private void doCommand(MessageParams params, RelayerCallbacks clbks) {
@@ -247,7 +246,7 @@ public class Relayer {
                 lastRelayerAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
             } catch (Exception e) {
                 if( clbks!=null )
-                    clbks.onError(8, "Impossibile comunicare con il server APe!\nRiprovare.\n("+e.getLocalizedMessage()+")");
+                    clbks.onError(RelayerAsync.ERR_NO_COMMUNICATION, "Impossibile comunicare con il server APe!\nRiprovare.\n("+e.getLocalizedMessage()+")");
             }
         }
     }
