@@ -35,9 +35,9 @@ public class bNCheckbox extends LinearLayout
 
         inflater.inflate(R.layout.fragment_checkbox, this);
 
-        m_check = (ImageView)findViewById(R.id.check);
-        m_text = (TextView)findViewById(R.id.tfTitle);
-        m_desc = (TextView)findViewById(R.id.desc);
+        m_check = findViewById(R.id.check);
+        m_text = findViewById(R.id.tfTitle);
+        m_desc = findViewById(R.id.desc);
 
         TypedArray attributes__ = context__.obtainStyledAttributes(attrs__, R.styleable.bNCheckbox);
 
@@ -113,7 +113,7 @@ public class bNCheckbox extends LinearLayout
 
             m_desc.setVisibility(VISIBLE);
 
-        LinearLayout chk = (LinearLayout)findViewById(R.id.layoutChk);
+        LinearLayout chk = findViewById(R.id.layoutChk);
 
         // Clicks land on the inner layoutChk, and the listener receives that inner view, not this
         // control.

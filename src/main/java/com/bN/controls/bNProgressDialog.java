@@ -68,9 +68,9 @@ public class bNProgressDialog
             mDialog.setCanceledOnTouchOutside(false);
             mDialog.setOnCancelListener(cancelListener);
 
-            mRipples	= (RipplesBk)mDialog.findViewById(R.id.layout_ripples);
-            mIcon 		= (ImageView)mDialog.findViewById(R.id.imgIcon);
-            mProgress 	= (ProgressBar)mDialog.findViewById(R.id.progress_h);
+            mRipples	= mDialog.findViewById(R.id.layout_ripples);
+            mIcon 		= mDialog.findViewById(R.id.imgIcon);
+            mProgress 	= mDialog.findViewById(R.id.progress_h);
 
             setTitle(szTitle__);
             setMessage(szMessage__);
@@ -143,12 +143,12 @@ public class bNProgressDialog
 
             case AlertDialog.BUTTON_POSITIVE:
 
-                target = (Button)mDialog.findViewById(android.R.id.button1);
+                target = mDialog.findViewById(android.R.id.button1);
                 break;
 
             case AlertDialog.BUTTON_NEGATIVE:
 
-                target = (Button)mDialog.findViewById(android.R.id.button2);
+                target = mDialog.findViewById(android.R.id.button2);
                 break;
 
             default:
@@ -249,14 +249,14 @@ public class bNProgressDialog
     /**
      * A null or empty title hides the title view.
      */
-    public void setTitle(CharSequence tile__)
+    public void setTitle(CharSequence title__)
     {
 
         if (mDialog == null) return;
-        TextView title = (TextView)mDialog.findViewById(android.R.id.title);
+        TextView title = mDialog.findViewById(android.R.id.title);
 
-        title.setText(tile__);
-        title.setVisibility(tile__ == null || tile__.length() == 0 ? View.GONE : View.VISIBLE);
+        title.setText(title__);
+        title.setVisibility(title__ == null || title__.length() == 0 ? View.GONE : View.VISIBLE);
 
     }
 
@@ -264,7 +264,7 @@ public class bNProgressDialog
     {
 
         if (mDialog == null) return;
-        TextView title = (TextView)mDialog.findViewById(android.R.id.title);
+        TextView title = mDialog.findViewById(android.R.id.title);
 
         title.setText(szTitle__);
         title.setVisibility(szTitle__ == null || szTitle__.length() == 0 ? View.GONE : View.VISIBLE);
@@ -275,7 +275,7 @@ public class bNProgressDialog
     {
 
         if (mDialog == null) return;
-        TextView message = (TextView)mDialog.findViewById(android.R.id.message);
+        TextView message = mDialog.findViewById(android.R.id.message);
 
         message.setText(szMessage__);
 
@@ -285,7 +285,7 @@ public class bNProgressDialog
     {
 
         if (mDialog == null) return;
-        TextView message = (TextView)mDialog.findViewById(android.R.id.message);
+        TextView message = mDialog.findViewById(android.R.id.message);
 
         message.setText(Message);
 

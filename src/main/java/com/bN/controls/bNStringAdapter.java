@@ -90,7 +90,7 @@ public class bNStringAdapter implements ListAdapter
 
         }
 
-        TextView title = (TextView)result.findViewById(R.id.tfTitle);
+        TextView title = result.findViewById(R.id.tfTitle);
 
         if (isItemEnabled(position__))
         {
