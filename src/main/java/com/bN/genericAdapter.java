@@ -65,8 +65,8 @@ public class genericAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.normal_list_item, null);
 		}
 
-		TextView title = (TextView) view.findViewById(R.id.tfTitle);
-		ImageView img = (ImageView) view.findViewById(androidx.loader.R.id.icon);
+		TextView title = view.findViewById(R.id.tfTitle);
+		ImageView img = view.findViewById(R.id.icon);
 
 		String stitle = "";
 		Bitmap bmp = null;
