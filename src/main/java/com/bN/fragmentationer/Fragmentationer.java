@@ -18,7 +18,7 @@ public class Fragmentationer
 {
 
     private Activity mActivity				= null;
-    private FragmentManager mManger			= null;
+    private FragmentManager mManager			= null;
 
     public static final String ORIENTATION_CHANGE = "com.byneutral.fragmentationer.ORIENTATION_CHANGE";
 
@@ -30,24 +30,24 @@ public class Fragmentationer
     {
 
         mActivity = activity__;
-        mManger = ((FragmentActivity)activity__).getSupportFragmentManager();
+        mManager = ((FragmentActivity)activity__).getSupportFragmentManager();
 
     }
 
-    public boolean loadFragment(String tag__, int containerID__, FFragment fragment__, boolean addToBackSack__)
+    public boolean loadFragment(String tag__, int containerID__, FFragment fragment__, boolean addToBackStack__)
     {
 
-        return loadFragment(tag__, containerID__, (Fragment)fragment__, addToBackSack__);
+        return loadFragment(tag__, containerID__, (Fragment)fragment__, addToBackStack__);
 
     }
 
-    public boolean loadFragment(String tag__, int containerID__, FPreferenceFragment fragment__, boolean addToBackSack__)
+    public boolean loadFragment(String tag__, int containerID__, FPreferenceFragment fragment__, boolean addToBackStack__)
     {
 
-        return loadFragment(tag__, containerID__, (Fragment)fragment__, addToBackSack__);
+        return loadFragment(tag__, containerID__, (Fragment)fragment__, addToBackStack__);
     }
 
-    private boolean loadFragment(String tag__, int containerID__, Fragment fragment__, boolean addToBackSack__)
+    private boolean loadFragment(String tag__, int containerID__, Fragment fragment__, boolean addToBackStack__)
     {
 
         View container__ = mActivity.findViewById(containerID__);
@@ -67,7 +67,7 @@ public class Fragmentationer
         if(currentTag__ != null)
         {
 
-            Fragment oldFragment = mManger.findFragmentByTag(currentTag__);
+            Fragment oldFragment = mManager.findFragmentByTag(currentTag__);
 
             if(oldFragment instanceof FFragment)
             {
@@ -91,23 +91,23 @@ public class Fragmentationer
 
         // Back-stack entries are named after the fragment they replaced. Popping the entry named
         // tag__ inclusively therefore brings that fragment back, and fragment__ is not used.
-        if (mManger.findFragmentByTag(tag__) != null)
+        if (mManager.findFragmentByTag(tag__) != null)
 
-            mManger.popBackStack(tag__, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mManager.popBackStack(tag__, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         else
         {
             // A back-stack entry is only added when something was shown before.
-            if(addToBackSack__ == true && currentTag__ != null)
+            if(addToBackStack__ == true && currentTag__ != null)
 
-                mManger.beginTransaction()
+                mManager.beginTransaction()
                         .replace(containerID__, fragment__, tag__)
                         .addToBackStack(currentTag__)
                         .commit();
 
             else
 
-                mManger.beginTransaction()
+                mManager.beginTransaction()
                         .replace(containerID__, fragment__, tag__)
                         .commit();
 
@@ -125,7 +125,7 @@ public class Fragmentationer
     public FFragment isFragmentVisible(String tag__)
     {
 
-        FFragment fragment__ = (FFragment)mManger.findFragmentByTag(tag__);
+        FFragment fragment__ = (FFragment)mManager.findFragmentByTag(tag__);
 
         if (fragment__ != null && fragment__.isVisible())
 
