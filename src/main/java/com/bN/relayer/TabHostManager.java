@@ -44,7 +44,6 @@ public class TabHostManager {
                 FragmentManager fm = mActivityContext.getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 // Tab
-                int nTab = mTabHost.getCurrentTab();
                 String szTag = mTabHost.getCurrentTabTag();
                 // Get old Fragment
                 Fragment oldFragment = fm.findFragmentByTag(mCurrentTabTag);
@@ -130,7 +129,7 @@ public class TabHostManager {
         // tabIndex is 1-based.
         View tabView = widget.getChildTabViewAt(tabIndex-1);
         tabView.setEnabled(bEnable);
-        TextView textView = (TextView) tabView.findViewById(android.R.id.title);
+        TextView textView = tabView.findViewById(android.R.id.title);
         textView.setTextColor(bEnable ? Color.BLACK : Color.parseColor(szDisabledColor)); // disabled tab color
     }
 
