@@ -32,7 +32,7 @@ public class RelayerCallbacks implements iRelayerCallbacks {
     }
 
     @Override
-    public void onError(int value, String error) {
+    public void onError(int errorCode, String error) {
 
     }
 

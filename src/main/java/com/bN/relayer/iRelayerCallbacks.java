@@ -18,7 +18,7 @@ public interface iRelayerCallbacks {
 
     void onSendProgress(int value);
 
-    void onError(int value, String error);
+    void onError(int errorCode, String error);
 
     void onResult() throws IOException;
 
