@@ -621,14 +621,14 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 
     private void setListAdapter(ArrayList<InterventiListItem> interventiListItems) {
         if(interventiListItems == null) {
-            ((ListView) mListView).setAdapter(null);
+            mListView.setAdapter(null);
             setEmptyText("Nessun intervento per questo giorno.\nUtilizza il calendario in alto a destra per cambiare giorno\no prova ad aggiornare la lista trascinandola giù.");
             return ;
         }
 
         if(interventiListItems.isEmpty()){
             // lista vuota: mostra la empty_view
-            ((ListView) mListView).setAdapter(null);
+            mListView.setAdapter(null);
             setEmptyText("Nessun intervento per questo giorno.\nUtilizza il calendario in alto a destra per cambiare giorno\no prova ad aggiornare la lista trascinandola giù.");
         }
         else {
@@ -757,7 +757,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
                 }
             });
 
-            ((ListView) mListView).setAdapter(caItems);
+            mListView.setAdapter(caItems);
             mListView.setOnItemClickListener(this);
         }
     }
@@ -790,7 +790,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 				String strData = new SimpleDateFormat("HH:mm:ss").format(mDataLastUpdate);
 				final TextView textLastUpdate = vFragment.findViewById(R.id.textLastUpdate);
 				textLastUpdate.setText("aggiornata oggi alle " + strData);
-				((APeApplication)app).setForceUpdateInterventi(false);
+				app.setForceUpdateInterventi(false);
                 app.log(7,"Relayer", ">>> Interventi caricati!!!");
                 String result_str = Utils.array2string(result, result.length);
 		        // The payload and its timestamp are stored and committed before createList runs,
@@ -1002,7 +1002,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
             // Notify the active callbacks interface (the activity, if the
             // fragment is attached to one) that an item has been selected.
 
-            InterventiListItem ili = (InterventiListItem)((ListView)mListView).getAdapter().getItem(position);
+            InterventiListItem ili = (InterventiListItem)mListView.getAdapter().getItem(position);
 
             String action = "";
 
@@ -1031,7 +1031,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
      * to supply the text it should use.
      */
     public void setEmptyText(CharSequence emptyText) {
-    	View emptyView = ((ListView)mListView).getEmptyView();
+    	View emptyView = mListView.getEmptyView();
     	if(emptyView instanceof TextView)
     		((TextView)emptyView).setText(emptyText);
     }
@@ -1048,7 +1048,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 	@Override
 	public void onScrollChanged() {
 	    int firstVisible = mListView.getFirstVisiblePosition();
-	    View v = (View) mListView.getChildAt(firstVisible);
+	    View v = mListView.getChildAt(firstVisible);
 	    if (v != null){
 	        // Refresh by swipe stays enabled only while position 0 is the first visible one and
 	        // its top is at 0.
