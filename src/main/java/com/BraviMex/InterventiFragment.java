@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.format.DateUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -116,7 +117,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
             String Str_Day = String.valueOf(day);
             String Str_Year = String.valueOf(year);
 
-            app.log(7, "Relayer", ">>> DATA: " + Str_Day + "/" + Str_Month + "/" +
+            app.log(Log.ASSERT, "Relayer", ">>> DATA: " + Str_Day + "/" + Str_Month + "/" +
                     Str_Year);
         }
     };
@@ -791,7 +792,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 				final TextView textLastUpdate = vFragment.findViewById(R.id.textLastUpdate);
 				textLastUpdate.setText("aggiornata oggi alle " + strData);
 				app.setForceUpdateInterventi(false);
-                app.log(7,"Relayer", ">>> Interventi caricati!!!");
+                app.log(Log.ASSERT, "Relayer", ">>> Interventi caricati!!!");
                 String result_str = Utils.array2string(result, result.length);
 		        // The payload and its timestamp are stored and committed before createList runs,
 		        // because createList reads the list back from storage.
@@ -810,7 +811,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onError(int state_code, String message) {
-                app.log(7,"Relayer", ">>> INTERVENTI: errore " + String.valueOf(state_code) + " (" + message + ")");
+                app.log(Log.ASSERT, "Relayer", ">>> INTERVENTI: errore " + String.valueOf(state_code) + " (" + message + ")");
                 // mDataLastUpdate still holds the last successful update here, so the log shows
                 // when the data was last fresh.
                 com.bN.logger.Log.getInstance().toFile("{ERR} Interventi NON caricati (" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(mDataLastUpdate) + "): " + String.valueOf(state_code) + " (" + message + ")");
@@ -859,7 +860,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 			
 			@Override
 			public void onResult(byte[] result) throws IOException {
-                app.log(7,"Relayer", ">>> Interventi di ieri caricati!!!");
+                app.log(Log.ASSERT, "Relayer", ">>> Interventi di ieri caricati!!!");
                 String json = Utils.array2string(result, result.length);
 		        
 		        // Yesterday's list is only displayed, as yesterday's day, and never stored, so the
@@ -873,7 +874,7 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onError(int state_code, String message) {
-                app.log(7,"Relayer", ">>> INTERVENTI IERI: errore " + String.valueOf(state_code) + " (" + message + ")");
+                app.log(Log.ASSERT, "Relayer", ">>> INTERVENTI IERI: errore " + String.valueOf(state_code) + " (" + message + ")");
 
                 // per il codice 16 non viene mostrato alcun messaggio
                 if(state_code != 16) {
