@@ -334,12 +334,12 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
     	}
     	else {
         	{
-            	Calendar cTomorrow = Calendar.getInstance();
+            	Calendar cToday = Calendar.getInstance();
     			for(int i=0;i<mDateInterventiList.size();i++){
     	            Calendar dateInt = Calendar.getInstance();
     	            dateInt.setTime( new Date(mDateInterventiList.get(i).getTime()) );
 
-    	            int c = dateCompare(dateInt, cTomorrow);
+    	            int c = dateCompare(dateInt, cToday);
     	            String dGiorno = "";
     	            if(c==0) dGiorno = " (oggi)";
     	            else if(c<0) {
@@ -435,9 +435,9 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
     }
     
     private void createList(){
-    	Calendar cTomorrow = Calendar.getInstance();
+    	Calendar cToday = Calendar.getInstance();
         try {
-			Date d = mDateFormat.parse(mDateFormat.format(cTomorrow.getTime()));
+			Date d = mDateFormat.parse(mDateFormat.format(cToday.getTime()));
 			createList(d, true);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -451,18 +451,18 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
         if(json.isEmpty() && bBuildCalendar){
         	mDateInterventiList.clear();
         }
-        Calendar cTomorrow = Calendar.getInstance();
-        Date dtomorrow_date = null;
+        Calendar cToday = Calendar.getInstance();
+        Date dToday = null;
         try {
-			dtomorrow_date = mDateFormat.parse(mDateFormat.format(cTomorrow.getTime()));
+			dToday = mDateFormat.parse(mDateFormat.format(cToday.getTime()));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-        if(dData==null) dData = dtomorrow_date;
+        if(dData==null) dData = dToday;
         
         Calendar cData = Calendar.getInstance();
         cData.setTime( new Date(dData.getTime()) );
-        int c = dateCompare(cData, cTomorrow);
+        int c = dateCompare(cData, cToday);
         String dGiorno = "";
         if(c==0) dGiorno = " (oggi)";
         else if(c<0) {
@@ -529,9 +529,9 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 
                         // Each row falls into exactly one counter relative to today's midnight.
                         // The totals go to refreshIntCount for the side menu.
-                        if(dnextData.equals(dtomorrow_date)) iOggi++;
-                        if(dnextData.after(dtomorrow_date)) iFuturo++;
-                        if(dnextData.before(dtomorrow_date)) iPassato++;
+                        if(dnextData.equals(dToday)) iOggi++;
+                        if(dnextData.after(dToday)) iFuturo++;
+                        if(dnextData.before(dToday)) iPassato++;
 
                         // solo gli interventi del giorno selezionato
                         if (dData == null || !dnextData.before(dData) && !dnextData.after(dData)) {
@@ -1007,17 +1007,17 @@ public class InterventiFragment extends Fragment implements 	AdapterView.OnItemC
 
             String action = "";
 
-            Calendar cTomorrow = Calendar.getInstance();
-            Date dtomorrow_date = null;
+            Calendar cToday = Calendar.getInstance();
+            Date dToday = null;
             try {
-                dtomorrow_date = mDateFormat.parse(mDateFormat.format(cTomorrow.getTime()));
+                dToday = mDateFormat.parse(mDateFormat.format(cToday.getTime()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             // A selected day before today, or yesterday's downloaded list (no day set), opens the
             // item with "move". Today or later opens it with "view".
-            if(mDataInterventi == null || mDataInterventi.before(dtomorrow_date)) action = "move";
+            if(mDataInterventi == null || mDataInterventi.before(dToday)) action = "move";
             else action = "view";
 
             mListener.onFragmentInteraction(action, this, ili.idIntervento);
