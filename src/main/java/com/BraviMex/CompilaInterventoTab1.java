@@ -78,7 +78,7 @@ public class CompilaInterventoTab1 extends Fragment {
 			if (strData != null) mDescInte.setText(strData);
 			strData = args.getString("saved_note", null);
 			if (strData != null) mNote.setText(strData);
-			ArrayList<String> aopss = args.getStringArrayList("saved_ops");
+			ArrayList<String> savedOps = args.getStringArrayList("saved_ops");
 	    	LayoutInflater li = (LayoutInflater)myActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	JSONObject op;
         	if (mIntervento.has("op")){
@@ -104,8 +104,8 @@ public class CompilaInterventoTab1 extends Fragment {
 						}
 					});
 					boolean wasSelected = false;
-					if (aopss != null) {
-						wasSelected = aopss.contains(op.getString("codice"));
+					if (savedOps != null) {
+						wasSelected = savedOps.contains(op.getString("codice"));
 					}
                     // Operations marked "eseguire" show a half check when not selected, others an
                     // empty one. TAG_TIPO records which, so a click can restore the right icon.
@@ -131,15 +131,15 @@ public class CompilaInterventoTab1 extends Fragment {
                     }
 					theView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
-							ImageView chk = arg0.findViewById(R.id.check);
-							if (arg0.isSelected()){
-								int tipo = (Integer)arg0.getTag(R.id.TAG_TIPO);
+						public void onClick(View view) {
+							ImageView chk = view.findViewById(R.id.check);
+							if (view.isSelected()){
+								int tipo = (Integer)view.getTag(R.id.TAG_TIPO);
 								chk.setImageResource((tipo == 1) ? R.drawable.ic_midcheck : R.drawable.ic_uncheck);
-								arg0.setSelected(false);
+								view.setSelected(false);
 							} else {
 								chk.setImageResource(R.drawable.ic_check);
-								arg0.setSelected(true);
+								view.setSelected(true);
 	               			}
 						}
 					});
@@ -151,7 +151,7 @@ public class CompilaInterventoTab1 extends Fragment {
 		    		theView.setLayoutParams(tvViewParams);
 		    	}                
         	} else {
-            	((TextView) vFragment.findViewById(R.id.textOP)).setText((CharSequence) "Nessuna Operazione Programmata!!");
+            	((TextView) vFragment.findViewById(R.id.textOP)).setText("Nessuna Operazione Programmata!!");
         	}
         } catch (JSONException e) {
 			e.printStackTrace();
