@@ -667,7 +667,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 			case "list_materiali":
 				mMaterialiDialog = page;
 
-				ListView tList = (ListView) page.findViewById(android.R.id.list);
+				ListView tList = page.findViewById(android.R.id.list);
 				assert tList != null;
 
 				// carica l'intestazione della lista dei materiali
@@ -681,7 +681,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 				ArrayList<FromSpinnerItem> tItems = new ArrayList<>();
 				tItems.add(new FromSpinnerItem(0, "...da furgone"));
 				tItems.add(new FromSpinnerItem(0, "...da anagrafica"));
-				Spinner tSpinner = (Spinner) inflatedLayout.findViewById(R.id.from_menu);
+				Spinner tSpinner = inflatedLayout.findViewById(R.id.from_menu);
 				FromListAdapter foo = new FromListAdapter(myActivity, tItems);
 				tSpinner.setAdapter(foo);
 				tSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -690,7 +690,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 						if( mMaterialiDialog == null )
 							return;
 
-						EditText tSearch = (EditText) mMaterialiDialog.findViewById(R.id.searchText);
+						EditText tSearch = mMaterialiDialog.findViewById(R.id.searchText);
 						assert tSearch != null;
 						tSearch.setText("");
 
@@ -716,7 +716,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 				mSearchTabLayout.setLayoutParams(tParams);
 				mSearchTabLayout.setElevation(6);
 
-				EditText tSearch = (EditText) page.findViewById(R.id.searchText);
+				EditText tSearch = page.findViewById(R.id.searchText);
 				assert tSearch != null;
 
 				tSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -921,7 +921,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 					}
 
 					// lista delle iva (da il via caricando gli elementi nell'adapter)
-					Spinner spinner = (Spinner) page.findViewById(R.id.spinnerIva);
+					Spinner spinner = page.findViewById(R.id.spinnerIva);
 					CustomListAdapter tIvaAdapter = new CustomListAdapter(getActivity(),
 					                                                      "com.BraviMex.Iva",
 					                                                      R.layout.from_spinner_item,
@@ -1028,7 +1028,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 					((EditText) page.findViewById(R.id.fieldDifetto)).setText(tListItem.mDifetto);
 				}
 
-				Button tButton = (Button) page.findViewById(R.id.btnOk);
+				Button tButton = page.findViewById(R.id.btnOk);
 				tButton.setElevation(0f);
 				tButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1049,7 +1049,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 					}
 				});
 
-				EditText tFldPrice = (EditText) page.findViewById(R.id.fieldPrice);
+				EditText tFldPrice = page.findViewById(R.id.fieldPrice);
 				assert tFldPrice != null;
 
 				tFldPrice.setFilters(new InputFilter[]{new InputFilter() {
@@ -1080,7 +1080,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 				// mostra il simbolo per l'impostazione del prezzo manuale solo se il prezzo è stato modificato
 				mQuantityDialog.findViewById(R.id.imgManual).setVisibility(mSelectedListItem.isManualPrice(tFldPrice.getText().toString(), mLastIvaValue) ? View.VISIBLE : View.GONE);
 
-				EditText tFldQta = (EditText) page.findViewById(R.id.fieldQta);
+				EditText tFldQta = page.findViewById(R.id.fieldQta);
 				assert tFldQta != null;
 
 				tFldQta.setFilters(new InputFilter[]{new InputFilter() {
@@ -1216,7 +1216,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 		// Without the materials dialog there is no list to fill.
 		if(mMaterialiDialog == null) return;
 
-		ListView tList = (ListView) mMaterialiDialog.findViewById(android.R.id.list);
+		ListView tList = mMaterialiDialog.findViewById(android.R.id.list);
 		assert tList != null;
 
 		// recupera l'oggetto intervento e ritorna se non esiste
@@ -1359,7 +1359,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 
 		// se non è stato compilato nulla passa alla modalità e-commerce
 		if( a.isEmpty() ) {
-			Spinner tSpinner = (Spinner) mMaterialiDialog.findViewById(R.id.from_menu);
+			Spinner tSpinner = mMaterialiDialog.findViewById(R.id.from_menu);
 			assert tSpinner != null;
 			tSpinner.setSelection(1);
 		}

@@ -532,7 +532,7 @@ public class CompilaInterventoTab3
         {
             case "select_gruppo":
                 final View dialogView = view;
-                Button buttonOk = (Button)dialogView.findViewById(R.id.btnOk);
+                Button buttonOk = dialogView.findViewById(R.id.btnOk);
                 buttonOk.setElevation(0f);
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
