@@ -682,8 +682,8 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 				tItems.add(new FromSpinnerItem(0, "...da furgone"));
 				tItems.add(new FromSpinnerItem(0, "...da anagrafica"));
 				Spinner tSpinner = inflatedLayout.findViewById(R.id.from_menu);
-				FromListAdapter foo = new FromListAdapter(myActivity, tItems);
-				tSpinner.setAdapter(foo);
+				FromListAdapter fromAdapter = new FromListAdapter(myActivity, tItems);
+				tSpinner.setAdapter(fromAdapter);
 				tSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected( AdapterView<?> adapterView, View view, int iI, long iL ) {
@@ -721,9 +721,9 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 
 				tSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
-					public boolean onEditorAction( TextView textView, int i, KeyEvent keyEvent ) {
-						if( i == EditorInfo.IME_ACTION_SEARCH ||
-							i == EditorInfo.IME_NULL ) {
+					public boolean onEditorAction( TextView textView, int actionId, KeyEvent keyEvent ) {
+						if( actionId == EditorInfo.IME_ACTION_SEARCH ||
+							actionId == EditorInfo.IME_NULL ) {
 							app.showIME(false, mMaterialiDialog.findFocus());
 							materiali_doSearch(textView.getText().toString());
 
@@ -806,16 +806,16 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 				// "Reso" is only enabled while warranty is checked.
 				tGaranzia.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged( CompoundButton compoundButton, boolean b ) {
-						tReso.setEnabled(b);
-						tContratto.setEnabled(!b);
+					public void onCheckedChanged( CompoundButton compoundButton, boolean isChecked ) {
+						tReso.setEnabled(isChecked);
+						tContratto.setEnabled(!isChecked);
 					}
 				});
 				
 				tContratto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged( CompoundButton compoundButton, boolean b ) {
-						tGaranzia.setEnabled(!b);
+					public void onCheckedChanged( CompoundButton compoundButton, boolean isChecked ) {
+						tGaranzia.setEnabled(!isChecked);
 						tReso.setEnabled(tGaranzia.isChecked());
 					}
 				});
@@ -953,7 +953,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 					spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@SuppressLint("SetTextI18n")
 						@Override
-						public void onItemSelected( AdapterView<?> adapterView, View view, int i, long l ) {
+						public void onItemSelected( AdapterView<?> adapterView, View view, int position, long id ) {
 							// toglie i margini di troppo dall'oggetto che contiene il riquadro con la situazione attuale
 							view.setPadding(0, 0, 0, 0);
 							View v = view.findViewById(R.id.tfTitle);
@@ -962,7 +962,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 							marginLayoutParams.setMargins(0, 0, 0, 0);
 							v.requestLayout();
 
-							Iva t = (Iva) adapterView.getAdapter().getItem(i);
+							Iva t = (Iva) adapterView.getAdapter().getItem(position);
 
 							((TextView) v).setTextColor((t.mValue < 0) ? Color.RED : Color.BLACK);
 
