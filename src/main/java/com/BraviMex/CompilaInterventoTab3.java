@@ -334,7 +334,7 @@ public class CompilaInterventoTab3
      */
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        ModuliListItem item = (ModuliListItem)((CustomListAdapter) mListView.getAdapter()).getItem(position);
+        ModuliListItem item = (ModuliListItem) mListView.getAdapter().getItem(position);
         showAddButton(false);
         mEditItemPosition = position;
         Intent intent = new Intent();
@@ -367,7 +367,7 @@ public class CompilaInterventoTab3
                         ModuliListItem item = new ModuliListItem(groupID, matricola, json, document, strFirma);
                         mModuliItems.add(item);
                     } else
-                        ((ModuliListItem)((CustomListAdapter) mListView.getAdapter()).getItem(mEditItemPosition)).mModuloJson = json;
+                        ((ModuliListItem) mListView.getAdapter().getItem(mEditItemPosition)).mModuloJson = json;
                     ((CustomListAdapter)mListView.getAdapter()).notifyDataSetChanged();
                 }
                 showAddButton(true);
