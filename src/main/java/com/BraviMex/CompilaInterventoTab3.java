@@ -571,13 +571,13 @@ public class CompilaInterventoTab3
                                 // "document" from the response goes into the "html" extra and
                                 // "json" into "data". A parse failure leaves document empty.
                                 String document = "";
-                                String html = "";
+                                String moduloJson = "";
                                 JSONObject json;
                                 try {
                                     String strJson = Utils.array2string(result, result.length);
                                     json = new JSONObject(strJson);
                                     document = json.getString("document");
-                                    html = json.getString("json");
+                                    moduloJson = json.getString("json");
                                 } catch(JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -595,7 +595,7 @@ public class CompilaInterventoTab3
                                 Intent intent = new Intent();
                                 intent.putExtra("id", mInterventoID);
                                 intent.putExtra("html", document);
-                                intent.putExtra("data", html);
+                                intent.putExtra("data", moduloJson);
                                 intent.putExtra("gruppo", gruppo);
                                 intent.putExtra("matricola", matricola);
                                 intent.putExtra("new", true);
@@ -622,9 +622,9 @@ public class CompilaInterventoTab3
                 List<SimpleItemKeyVal> nuovo = new ArrayList<>();
                 for(int ix=0; ix<mGruppiList.size(); ix++)
                 {
-                    String moduli = mGruppiList.get(ix);
-                    if(!mModuliItems.contains(new ModuliListItem(moduli))) {
-                        SimpleItemKeyVal item = new SimpleItemKeyVal(ix, moduli);
+                    String gruppo = mGruppiList.get(ix);
+                    if(!mModuliItems.contains(new ModuliListItem(gruppo))) {
+                        SimpleItemKeyVal item = new SimpleItemKeyVal(ix, gruppo);
                         nuovo.add(item);
                     }
                 }
