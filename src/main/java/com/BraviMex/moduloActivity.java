@@ -184,19 +184,19 @@ public class moduloActivity extends AppCompatActivity
       }
    
       /**
-       * Only "getData" is handled; any other name is ignored. It returns param1V1 as "json" and
-       * param1V2 as "document", plus the launch values, with RESULT_OK, then closes the form.
+       * Only "getData" is handled; any other name is ignored. It returns json and document as
+       * the "json" and "document" extras, plus the launch values, with RESULT_OK, then closes the form.
        */
       @JavascriptInterface
-      public void jsValuesReceiver(String funcionEnviar, String param1V1, String param1V2)
+      public void jsValuesReceiver(String funcionEnviar, String json, String document)
       {
          switch (funcionEnviar)
          {
             case "getData":
    
                Intent intent = new Intent();
-               intent.putExtra("json", param1V1);
-               intent.putExtra("document", param1V2);
+               intent.putExtra("json", json);
+               intent.putExtra("document", document);
                intent.putExtra("group",mGroupID);
                intent.putExtra("matricola",mMatricola);
                intent.putExtra("sign",mFirma);
