@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -67,7 +68,7 @@ public class moduloActivity extends AppCompatActivity
       setContentView(R.layout.activity_modulo);
    
       mWebViewControl = findViewById(R.id.webView);
-      mWebViewControl.setBackgroundColor(0x00000000); // transparent
+      mWebViewControl.setBackgroundColor(Color.TRANSPARENT);
       mWebViewControl.setLayerType(View.LAYER_TYPE_HARDWARE, null);
    
       WebSettings webSettings = mWebViewControl.getSettings();
@@ -102,8 +103,7 @@ public class moduloActivity extends AppCompatActivity
       });
    
       // Abilita zoom con pinzette
-      WebSettings ws = mWebViewControl.getSettings();
-      ws.setBuiltInZoomControls(true);
+      mWebViewControl.getSettings().setBuiltInZoomControls(true);
    }
    
    @Override
