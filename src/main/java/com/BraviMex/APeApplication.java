@@ -390,6 +390,19 @@ public class APeApplication extends Application implements Configuration.Provide
     }
 
     /**
+     * VAT percentage of an id in the stored "iva" table; 0 for an empty id, one the table lacks,
+     * or no table.
+     */
+    public int getIvaPercent(String id) {
+        if (id.isEmpty()) return 0;
+        try {
+            return new JSONObject(getStoredValue("iva", "")).getJSONObject("i" + id).getInt("value");
+        } catch (JSONException e) {
+            return 0;
+        }
+    }
+
+    /**
      * Writes the key into the log file, which uploadLogFile sends to the server.
      */
     public void reportSetKey(String key, String value) {

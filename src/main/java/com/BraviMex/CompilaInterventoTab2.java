@@ -358,13 +358,7 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 
 				// A VAT id missing from the stored table gives 0%, and the material stays in the list.
 				String tTempStr = tObject.getString("iva");
-				int tIvaPercent = 0;
-				try {
-					JSONObject tIvaList = new JSONObject(app.getStoredValue("iva", ""));
-					tIvaPercent = tIvaList.getJSONObject("i" + tTempStr).getInt("value");
-				}
-				catch( JSONException e ) {
-				}
+				int tIvaPercent = app.getIvaPercent(tTempStr);
 
 				// Barcode, warranty, return, contract and defect are optional and default to empty
 				// or false. Code, description, prices, quantity and depot are required.
@@ -1291,16 +1285,8 @@ public class CompilaInterventoTab2 extends Fragment implements AdapterView.OnIte
 
 					// cerca i dettagli per l'iva dell'elemento
 					String tTempStr = tObject.getString("iva");
-					int tIvaPercent = 0;
 					// An empty VAT id, or one missing from the stored table, gives 0%.
-					try {
-						if( tTempStr.length() > 0 ) {
-							JSONObject tIvaList = new JSONObject(app.getStoredValue("iva", ""));
-							tIvaPercent = tIvaList.getJSONObject("i" + tTempStr).getInt("value");
-						}
-					}
-					catch( JSONException e ) {
-					}
+					int tIvaPercent = app.getIvaPercent(tTempStr);
 
 					// crea l'elemento da inserire nella lista
 					MaterialiListItem tElement = new MaterialiListItem(tCode,

@@ -351,10 +351,7 @@ public class MagazzinoFragment extends Fragment implements android.widget.Adapte
                 String iva = jsonItem.getString("iva");
                 // The iva code keys the stored table as "i" plus the code, e.g. "22" reads entry
                 // "i22". An empty code, or one the stored table lacks, gives 0 percent.
-                int value = 0;            // Valore percentuale iva
-                try {
-                    if (iva.length() > 0) value = new JSONObject(app.getStoredValue("iva", "")).getJSONObject("i" + iva).getInt("value");
-                } catch (JSONException e) { /* Non c'è */ }
+                int value = app.getIvaPercent(iva);            // Valore percentuale iva
 
                 String barcode = "";
                 try {
