@@ -103,7 +103,7 @@ public class moduloActivity extends AppCompatActivity
       });
    
       // Abilita zoom con pinzette
-      mWebViewControl.getSettings().setBuiltInZoomControls(true);
+      webSettings.setBuiltInZoomControls(true);
    }
    
    @Override
